@@ -1,0 +1,58 @@
+package com.renlero.icebridge.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.renlero.icebridge.ui.MiuixRuleConfigScreen;
+
+public class RuleConfigActivity extends BaseActivity {
+    /**
+     * Result codes for the import and export pickers; onActivityResult forwards only these two to
+     * the listener.
+     */
+    public static final int REQUEST_IMPORT_RULES = 0x4101;
+    public static final int REQUEST_EXPORT_RULES = 0x4102;
+
+    public interface RuleTransferResultListener {
+        void onRuleTransferResult(int requestCode, int resultCode, Intent data);
+    }
+
+    /**
+     * Only one listener is held; each call to the setter replaces the previous one.
+     */
+    private RuleTransferResultListener ruleTransferResultListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MiuixRuleConfigScreen.install(this);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    public void setRuleTransferResultListener(RuleTransferResultListener listener) {
+        this.ruleTransferResultListener = listener;
+    }
+
+    public void launchRuleImport(Intent intent) {
+        startActivityForResult(intent, REQUEST_IMPORT_RULES);
+    }
+
+    public void launchRuleExport(Intent intent) {
+        startActivityForResult(intent, REQUEST_EXPORT_RULES);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMPORT_RULES || requestCode == REQUEST_EXPORT_RULES) {
+            // If no listener has been set, import and export results are dropped.
+            if (ruleTransferResultListener != null) {
+                ruleTransferResultListener.onRuleTransferResult(requestCode, resultCode, data);
+            }
+        }
+    }
+}
