@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 /**
  * Icon is nullable, so anything that displays it must handle a missing one.
  */
-private data class DeviceRuleApp(
+data class DeviceRuleApp(
     val packageName: String,
     val label: String,
     val icon: Drawable?

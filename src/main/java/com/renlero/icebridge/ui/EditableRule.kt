@@ -2,7 +2,7 @@ package com.renlero.icebridge.ui
 
 import com.renlero.icebridge.automation.LinkRuleEntry
 
-private data class EditableRule(
+data class EditableRule(
     val sourcePackage: String,
     val targetPackage: String = "",
     val hostsText: String = "",

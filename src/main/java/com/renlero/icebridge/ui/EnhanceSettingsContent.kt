@@ -35,7 +35,7 @@ internal class EnhanceSettingsContent(
         SectionTitle("基础")
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = EnhanceBasicSettings(
+            content = EnhanceSwitchesColumn(
                 activity,
                 enhanced,
                 bridge,
@@ -51,7 +51,7 @@ internal class EnhanceSettingsContent(
         SectionTitle("触发来源")
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = EnhanceTriggerSettings(
+            content = EnhanceLinkSwitchesColumn(
                 activity,
                 native,
                 bridge,

@@ -1,6 +1,9 @@
+@file:JvmName("MiuixMainScreen")
+
 package com.renlero.icebridge.ui
 
 import android.content.Intent
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,6 +33,10 @@ import top.yukonga.miuix.kmp.basic.Scaffold
 import top.yukonga.miuix.kmp.basic.TopAppBar
 import top.yukonga.miuix.kmp.extra.SuperArrow
 import top.yukonga.miuix.kmp.theme.MiuixTheme
+
+fun install(activity: MainActivity) {
+    activity.setContent { MiuixTheme { Home(activity) } }
+}
 
 @Composable
 fun Home(activity: MainActivity) {

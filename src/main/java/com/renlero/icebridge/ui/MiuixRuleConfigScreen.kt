@@ -1,3 +1,5 @@
+@file:JvmName("MiuixRuleConfigScreen")
+
 package com.renlero.icebridge.ui
 
 import android.content.Context
@@ -6,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.ImageView
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -54,6 +57,10 @@ import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.Scaffold
 import top.yukonga.miuix.kmp.basic.TextField
 import top.yukonga.miuix.kmp.theme.MiuixTheme
+
+fun install(activity: RuleConfigActivity) {
+    activity.setContent { MiuixTheme { RuleConfigPage(activity) } }
+}
 
 @Composable
 fun RuleConfigPage(activity: RuleConfigActivity) {
@@ -113,7 +120,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
 
             override fun onExportTreeUriPicked(treeUri: android.net.Uri?) {
                 if (treeUri == null) return
-                val target = RuleConfigTransfer.createRulesExportFileInTree(activity, treeUri)
+                val target = createRulesExportFileInTree(activity, treeUri)
                 writeExportedRules(scope, activity, status, target, "source=tree")
             }
 
@@ -123,7 +130,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
                 // URI is recorded and the status is updated, instead of the exception leaving the
                 // callback.
                 try {
-                    val target = RuleConfigTransfer.createRulesExportFileInTree(activity, treeUri)
+                    val target = createRulesExportFileInTree(activity, treeUri)
                     writeExportedRules(scope, activity, status, target, "source=" + (source ?: "tree"))
                 } catch (error: Throwable) {
                     val message = transferError(error)
@@ -187,13 +194,13 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
 
     Scaffold(
         topBar = {
-            RuleConfigTopBar(
+            RuleConfigPageTopBar(
                 activity = activity,
-                onSave = { save() },
-                onRefresh = { refresh() },
+                saveRules = { save() },
+                pullRules = { refresh() },
                 showEffectiveRules = showEffectiveRules,
                 status = status,
-                refreshing = refreshing
+                pullInProgress = refreshing
             )
         }
     ) { innerPadding ->
@@ -206,7 +213,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    RuleConfigStatus(status = status)
+                    RuleConfigPageStatusCard(status = status)
                 }
 
                 Text(
@@ -226,9 +233,9 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
                     }
                 } else {
                     Card(modifier = Modifier.fillMaxWidth()) {
-                        RuleConfigTargetRows(
+                        RuleConfigPageRuleList(
                             targets = targets,
-                            effective = effective,
+                            effectiveEntries = effective,
                             appsByPackage = appsByPackage,
                             drafts = drafts,
                             editingTarget = editingTarget
@@ -323,7 +330,7 @@ private fun transferError(error: Throwable): String {
  * The DocumentsUI package is used only when preferDocuments is set and it resolves on this device.
  * Otherwise the generic intent lets the system pick a handler.
  */
-private fun documentsUiIntent(
+internal fun documentsUiIntent(
     activity: RuleConfigActivity,
     action: String,
     type: String,
@@ -370,7 +377,7 @@ private fun processImportedRules(
         }
         val importedRules = try {
             withContext(Dispatchers.IO) {
-                RuleConfigTransfer.parse(text)
+                RuleConfigTransfer.importJson(text)
             }
         } catch (error: Throwable) {
             val message = transferError(error)
@@ -385,7 +392,7 @@ private fun processImportedRules(
         }
         try {
             val mergeResult = withContext(Dispatchers.IO) {
-                RuleConfigTransfer.importAsSupplement(activity, importedRules)
+                RuleConfigRepository.mergeImportedManualRules(activity, importedRules)
             }
             // The import merges into the stored rules, and drafts are then replaced by the stored
             // source rules. Any unsaved edits on the page are discarded.
@@ -425,7 +432,7 @@ private fun writeExportedRules(
         try {
             // Only the activity and target URI are passed, so unsaved drafts are not part of the
             // export.
-            withContext(Dispatchers.IO) { RuleConfigTransfer.exportTo(activity, uri) }
+            withContext(Dispatchers.IO) { writeExportedRules(activity, uri) }
             LinkAutomationDiagnostics.record(
                 activity,
                 "rule_export_result",
@@ -450,7 +457,7 @@ private fun writeExportedRules(
  * Draft rules come before effective entries, so when a draft and an effective entry build the same
  * key, the draft is the one kept.
  */
-private fun mergedRulesForTarget(
+internal fun mergedRulesForTarget(
     drafts: List<EditableRule>,
     effectiveEntries: List<LinkRuleEntry>,
     targetPackage: String
@@ -738,7 +745,7 @@ private fun EffectiveRulesDialog(
 }
 
 @Composable
-private fun RuleToolbarIcon(iconRes: Int, description: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun RuleToolbarIcon(iconRes: Int, description: String, enabled: Boolean, onClick: () -> Unit) {
     // A 48 dp touch target with 12 dp padding leaves a 24 dp icon.
     AndroidView(
         modifier = Modifier
@@ -762,7 +769,7 @@ private fun RuleToolbarIcon(iconRes: Int, description: String, enabled: Boolean,
 }
 
 @Composable
-private fun RuleAppRow(app: DeviceRuleApp, subtitle: String, onClick: () -> Unit) {
+internal fun RuleAppRow(app: DeviceRuleApp, subtitle: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -803,7 +810,7 @@ private fun RuleAppRow(app: DeviceRuleApp, subtitle: String, onClick: () -> Unit
  * Reads at most 1 MB (1024 * 1024 bytes) in 8 KB chunks and decodes it as UTF-8. The limit is
  * checked before each write, so a 1,048,576-byte file is accepted and one more byte fails.
  */
-private fun readTransferText(context: Context, uri: android.net.Uri): String {
+internal fun readTransferText(context: Context, uri: android.net.Uri): String {
     val buffer = ByteArray(8192)
     val output = ByteArrayOutputStream()
     // A null stream from the resolver is reported as a TransferException, like any other read
@@ -866,6 +873,6 @@ private fun loadInstalledRuleApps(context: Context): List<DeviceRuleApp> {
  * Returns a new list with a single position replaced. An out-of-range index yields an unchanged
  * copy.
  */
-private fun <T> List<T>.replaceAt(index: Int, item: T): List<T> = mapIndexed { i, old ->
+internal fun <T> List<T>.replaceAt(index: Int, item: T): List<T> = mapIndexed { i, old ->
     if (i == index) item else old
 }

@@ -1,7 +1,10 @@
+@file:JvmName("MiuixSecondaryScreens")
+
 package com.renlero.icebridge.ui
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,12 +17,14 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renlero.icebridge.activities.AboutActivity
+import com.renlero.icebridge.activities.BridgePreferencesActivity
 import com.renlero.icebridge.activities.EnhanceModeActivity
 import com.renlero.icebridge.activities.PermissionActivity
 import com.renlero.icebridge.databases.AppConfig
@@ -53,7 +58,7 @@ private const val KEY_DEBUG = "module_debug_logging"
 
 private fun preferenceStore(context: Context): SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-private fun setPref(context: Context, key: String, value: Boolean) {
+internal fun setPref(context: Context, key: String, value: Boolean) {
     preferenceStore(context).edit().putBoolean(key, value).apply()
 }
 
@@ -70,6 +75,66 @@ private fun isConfigEnabled(key: String, default: Boolean): Boolean {
     return if (value != null) value.value == "1" else default
 }
 
+// Writes both to the shared preferences and to the LitePal config table.
+internal fun setv(context: Context, key: String, value: Boolean) {
+    setPref(context, key, value)
+    saveConfig(key, value)
+}
+
+// Turns on link resolving and auto open if either is still off.
+internal fun prereq(autoBridge: MutableState<Boolean>, context: Context, autoOpen: MutableState<Boolean>) {
+    // Only switches that are still off are written, so keys already on are not saved again to
+    // either store.
+    if (!autoBridge.value) {
+        autoBridge.value = true
+        setv(context, KEY_AUTO_BRIDGE, true)
+    }
+    if (!autoOpen.value) {
+        autoOpen.value = true
+        setv(context, KEY_AUTO_OPEN, true)
+    }
+}
+
+// Disabling the bridge also disables the features depending on it.
+internal fun setBridge(
+    autoBridge: MutableState<Boolean>,
+    context: Context,
+    autoOpen: MutableState<Boolean>,
+    nativeCapture: MutableState<Boolean>,
+    paymentBridge: MutableState<Boolean>,
+    value: Boolean,
+) {
+    autoBridge.value = value
+    setv(context, KEY_AUTO_BRIDGE, value)
+    // Turning the bridge on leaves auto open, native capture and payment bridge off; they must
+    // be turned on one by one. Clipboard, frozen-only, recents, browser fallback and debug
+    // keep their values either way.
+    if (!value) {
+        autoOpen.value = false
+        nativeCapture.value = false
+        paymentBridge.value = false
+        setv(context, KEY_AUTO_OPEN, false)
+        setv(context, KEY_NATIVE_CAPTURE, false)
+        setv(context, KEY_PAYMENT_BRIDGE, false)
+    }
+}
+
+fun installAbout(activity: AboutActivity) {
+    activity.setContent { MiuixTheme { About(activity) } }
+}
+
+fun installBridgeSettings(activity: BridgePreferencesActivity) {
+    activity.setContent { MiuixTheme { RetiredBridgeSettings() } }
+}
+
+fun installEnhanceSettings(activity: EnhanceModeActivity) {
+    activity.setContent { MiuixTheme { EnhanceSettings(activity) } }
+}
+
+fun installPermissionStatus(activity: PermissionActivity) {
+    activity.setContent { MiuixTheme { PermissionStatus(activity) } }
+}
+
 @Composable
 fun RetiredBridgeSettings() {
     MiuixPage("桥接设置") { }
@@ -79,7 +144,7 @@ fun RetiredBridgeSettings() {
 fun EnhanceSettings(activity: EnhanceModeActivity) {
     val pref = remember { preferenceStore(activity) }
     // Only this switch is read from the LitePal table, default on; the rest come from
-    // SharedPreferences, although setItem writes every key to both stores.
+    // SharedPreferences, although setv writes every key to both stores.
     val enhanced = remember { mutableStateOf(isConfigEnabled(KEY_ENHANCE, true)) }
     // Each value is read once when the screen enters composition; a change made elsewhere shows
     // only after the screen is composed again.
@@ -93,46 +158,9 @@ fun EnhanceSettings(activity: EnhanceModeActivity) {
     val clipboard = remember { mutableStateOf(pref.getBoolean(KEY_CLIPBOARD, false)) }
     val debug = remember { mutableStateOf(pref.getBoolean(KEY_DEBUG, false)) }
 
-    // Writes both to the shared preferences and to the LitePal config table.
-    fun setItem(key: String, value: Boolean) {
-        setPref(activity, key, value)
-        saveConfig(key, value)
-    }
-
-    // Turns on link resolving and auto open if either is still off.
-    fun ensurePrerequisites() {
-        // Only switches that are still off are written, so keys already on are not saved again to
-        // either store.
-        if (!autoBridge.value) {
-            autoBridge.value = true
-            setItem(KEY_AUTO_BRIDGE, true)
-        }
-        if (!autoOpen.value) {
-            autoOpen.value = true
-            setItem(KEY_AUTO_OPEN, true)
-        }
-    }
-
-    // Disabling the bridge also disables the features depending on it.
-    fun setBridge(value: Boolean) {
-        autoBridge.value = value
-        setItem(KEY_AUTO_BRIDGE, value)
-        // Turning the bridge on leaves auto open, native capture and payment bridge off; they must
-        // be turned on one by one. Clipboard, frozen-only, recents, browser fallback and debug
-        // keep their values either way.
-        if (!value) {
-            autoOpen.value = false
-            nativeCapture.value = false
-            paymentBridge.value = false
-            setItem(KEY_AUTO_OPEN, false)
-            setItem(KEY_NATIVE_CAPTURE, false)
-            setItem(KEY_PAYMENT_BRIDGE, false)
-        }
-    }
-
     MiuixPage("桥接与自动化") { padding ->
         SettingsColumn(padding) {
-            enhanceSettingsItems(
+            EnhanceSettingsContent(
                 activity,
                 enhanced,
                 autoBridge,
@@ -144,7 +172,7 @@ fun EnhanceSettings(activity: EnhanceModeActivity) {
                 hideRecents,
                 browserFallback,
                 debug
-            )
+            )()
         }
     }
 }
@@ -170,7 +198,7 @@ fun PermissionStatus(activity: PermissionActivity) {
     val showMode = remember { mutableStateOf(false) }
     MiuixPage("权限与解冻服务") { padding ->
         SettingsColumn(padding) {
-            permissionStatusItems(rootMode, showMode, rootText, activity, sdk, state)
+            PermissionStatusContent(rootMode, showMode, rootText, activity, sdk, state)
         }
     }
 
@@ -182,11 +210,11 @@ fun PermissionStatus(activity: PermissionActivity) {
                 Column {
                     // The modes 0 and 1 passed here are the values tested in "work_mode" above;
                     // the dialog closes after a choice.
-                    TextButton(onClick = { activity.selectWorkMode(0); showMode.value = false }) { }
-                    TextButton(onClick = { activity.selectWorkMode(1); showMode.value = false }) { }
+                    TextButton(onClick = { activity.selectWorkMode(0); showMode.value = false }) { Text("IceBox 模式") }
+                    TextButton(onClick = { activity.selectWorkMode(1); showMode.value = false }) { Text("Root 模式") }
                 }
             },
-            confirmButton = { TextButton(onClick = { showMode.value = false }) { } },
+            confirmButton = { TextButton(onClick = { showMode.value = false }) { Text("取消") } },
         )
     }
 }
@@ -195,7 +223,7 @@ fun PermissionStatus(activity: PermissionActivity) {
 fun About(activity: AboutActivity) {
     MiuixPage("关于") { padding ->
         SettingsColumn(padding) {
-            aboutItems(activity)
+            AboutCardsContent(activity)()
         }
     }
 }
@@ -216,7 +244,7 @@ private fun SettingsColumn(padding: PaddingValues, content: @Composable () -> Un
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(start = 12.dp, top = 8.dp),
@@ -226,7 +254,7 @@ private fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun InfoRow(title: String, summary: String) {
+internal fun InfoRow(title: String, summary: String) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp)) {
         Text(title, fontSize = 18.sp)
         Text(summary, modifier = Modifier.padding(top = 4.dp), color = MiuixTheme.colorScheme.onSurfaceVariantSummary, fontSize = 14.sp)

@@ -23,7 +23,7 @@ internal fun PermissionStatusContent(
     SectionTitle("当前解冻服务")
     Card(
         modifier = Modifier.fillMaxWidth(),
-        content = PermissionStatusDialogCard(root, dialog),
+        content = PermissionStatusArrow(root, dialog),
     )
 
     SectionTitle("权限状态")

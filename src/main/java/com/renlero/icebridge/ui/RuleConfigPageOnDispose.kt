@@ -11,6 +11,6 @@ class RuleConfigPageOnDispose(
      * composition.
      */
     override fun dispose() {
-        activity.ruleTransferResultListener = null
+        activity.setRuleTransferResultListener(null)
     }
 }

@@ -13,7 +13,7 @@ fun ColumnScope.RuleConfigPageRuleList(
     effectiveEntries: List<LinkRuleEntry>,
     appsByPackage: Map<String, DeviceRuleApp>,
     drafts: MutableState<List<EditableRule>>,
-    editingTarget: MutableState<String>,
+    editingTarget: MutableState<String?>,
 ) {
     targets.forEach { sourcePackage ->
         val draftsForTarget = mergedRulesForTarget(drafts.value, effectiveEntries, sourcePackage)

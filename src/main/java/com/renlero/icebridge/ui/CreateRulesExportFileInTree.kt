@@ -1,0 +1,15 @@
+package com.renlero.icebridge.ui
+
+import android.content.Context
+import android.net.Uri
+import android.provider.DocumentsContract
+import com.renlero.icebridge.automation.RuleConfigTransfer
+
+/**
+ * Creates the rules JSON file in the folder picked with ACTION_OPEN_DOCUMENT_TREE. The provider
+ * may return null when it cannot create the file.
+ */
+fun createRulesExportFileInTree(context: Context, treeUri: Uri): Uri? {
+    val parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri))
+    return DocumentsContract.createDocument(context.contentResolver, parent, "application/json", RuleConfigTransfer.FORMAT + ".json")
+}

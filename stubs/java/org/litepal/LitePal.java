@@ -1,0 +1,142 @@
+// Stand-in for LitePal's org.litepal.LitePal (the ORM's static entry point), not served by any
+// registry here: only the calls IceBridge makes, over Android's SQLite.
+package org.litepal;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * A model class maps to the table named after its simple name in lower case, with an integer
+ * primary key "id" and one column per declared non-static field. Tables are created on first use.
+ */
+public class LitePal {
+    private static final String DATABASE_NAME = "litepal.db";
+
+    private static SQLiteOpenHelper helper;
+
+    /**
+     * Points LitePal at the database of the given context; a later call replaces the earlier one.
+     */
+    public static synchronized void initialize(Context context) {
+        if (helper != null)
+            helper.close();
+        helper = new SQLiteOpenHelper(context.getApplicationContext(), DATABASE_NAME, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                // tables are created on demand
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+    }
+
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (helper == null)
+            throw new IllegalStateException("LitePal.initialize(Context) has not been called");
+        return helper.getWritableDatabase();
+    }
+
+    /**
+     * conditions[0] is the where clause, the rest are its arguments.
+     */
+    public static FluentQuery where(String... conditions) {
+        return new FluentQuery(conditions);
+    }
+
+    public static <T> List<T> findAll(Class<T> modelClass) {
+        return find(modelClass, null, null, null);
+    }
+
+    /**
+     * sql[0] is the statement, the rest are its arguments.
+     */
+    public static Cursor findBySQL(String... sql) {
+        return getDatabase().rawQuery(sql[0], Arrays.copyOfRange(sql, 1, sql.length));
+    }
+
+    static <T> List<T> find(Class<T> modelClass, String selection, String[] selectionArgs, String limit) {
+        SQLiteDatabase db = getDatabase();
+        createTable(db, modelClass);
+        List<T> models = new ArrayList<>();
+        try (Cursor cursor = db.query(quote(tableName(modelClass)), null, selection, selectionArgs,
+                null, null, "id", limit)) {
+            Constructor<T> constructor = modelClass.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            while (cursor.moveToNext()) {
+                T model = constructor.newInstance();
+                for (Field field : columns(modelClass)) {
+                    int index = cursor.getColumnIndex(field.getName());
+                    if (index >= 0 && !cursor.isNull(index))
+                        field.set(model, read(cursor, index, field.getType()));
+                }
+                models.add(model);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot build " + modelClass.getName(), e);
+        }
+        return models;
+    }
+
+    static String tableName(Class<?> modelClass) {
+        return modelClass.getSimpleName().toLowerCase(Locale.ROOT);
+    }
+
+    static String quote(String identifier) {
+        return "\"" + identifier + "\"";
+    }
+
+    static List<Field> columns(Class<?> modelClass) {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : modelClass.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic())
+                continue;
+            field.setAccessible(true);
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    static void createTable(SQLiteDatabase db, Class<?> modelClass) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
+                .append(quote(tableName(modelClass)))
+                .append(" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (Field field : columns(modelClass))
+            sql.append(", ").append(quote(field.getName())).append(' ').append(columnType(field.getType()));
+        db.execSQL(sql.append(')').toString());
+    }
+
+    private static String columnType(Class<?> type) {
+        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
+                || type == boolean.class || type == Boolean.class)
+            return "INTEGER";
+        if (type == float.class || type == Float.class || type == double.class || type == Double.class)
+            return "REAL";
+        return "TEXT";
+    }
+
+    private static Object read(Cursor cursor, int index, Class<?> type) {
+        if (type == int.class || type == Integer.class)
+            return cursor.getInt(index);
+        if (type == long.class || type == Long.class)
+            return cursor.getLong(index);
+        if (type == boolean.class || type == Boolean.class)
+            return cursor.getInt(index) != 0;
+        if (type == float.class || type == Float.class)
+            return cursor.getFloat(index);
+        if (type == double.class || type == Double.class)
+            return cursor.getDouble(index);
+        return cursor.getString(index);
+    }
+}
