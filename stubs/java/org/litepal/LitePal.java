@@ -33,7 +33,7 @@ public class LitePal {
         helper = new SQLiteOpenHelper(context.getApplicationContext(), DATABASE_NAME, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                // tables are created on demand
+                createMappedTables(context, db);
             }
 
             @Override
@@ -87,6 +87,21 @@ public class LitePal {
             throw new IllegalStateException("Cannot build " + modelClass.getName(), e);
         }
         return models;
+    }
+
+    /**
+     * Creates the table of each class that assets/litepal.xml maps; others are created on first use.
+     */
+    private static void createMappedTables(Context context, SQLiteDatabase db) {
+        try (java.io.InputStream in = context.getAssets().open("litepal.xml")) {
+            java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            java.util.regex.Matcher mapping = java.util.regex.Pattern
+                    .compile("<mapping\\s+class=\"([^\"]+)\"").matcher(scanner.hasNext() ? scanner.next() : "");
+            while (mapping.find())
+                createTable(db, Class.forName(mapping.group(1)));
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            // no mapping file: every table is created on first use
+        }
     }
 
     static String tableName(Class<?> modelClass) {

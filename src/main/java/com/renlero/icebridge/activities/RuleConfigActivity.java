@@ -1,6 +1,7 @@
 package com.renlero.icebridge.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.renlero.icebridge.ui.MiuixRuleConfigScreen;
@@ -13,8 +14,18 @@ public class RuleConfigActivity extends BaseActivity {
     public static final int REQUEST_IMPORT_RULES = 0x4101;
     public static final int REQUEST_EXPORT_RULES = 0x4102;
 
-    public interface RuleTransferResultListener {
-        void onRuleTransferResult(int requestCode, int resultCode, Intent data);
+    /**
+     * Built by the rule page; a picked import file or export folder arrives through the two
+     * "Picked" callbacks.
+     */
+    public abstract static class RuleTransferResultListener {
+        public abstract void onImportUriPicked(Uri uri);
+
+        public abstract void onImportUriReceived(Uri uri, String source);
+
+        public abstract void onExportTreeUriPicked(Uri treeUri);
+
+        public abstract void onExportTreeUriSelected(Uri treeUri, String source);
     }
 
     /**
@@ -49,9 +60,15 @@ public class RuleConfigActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_IMPORT_RULES || requestCode == REQUEST_EXPORT_RULES) {
-            // If no listener has been set, import and export results are dropped.
-            if (ruleTransferResultListener != null) {
-                ruleTransferResultListener.onRuleTransferResult(requestCode, resultCode, data);
+            // If no listener has been set, or the pick was cancelled, import and export results are
+            // dropped.
+            Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            if (ruleTransferResultListener != null && uri != null) {
+                if (requestCode == REQUEST_IMPORT_RULES) {
+                    ruleTransferResultListener.onImportUriPicked(uri);
+                } else {
+                    ruleTransferResultListener.onExportTreeUriPicked(uri);
+                }
             }
         }
     }

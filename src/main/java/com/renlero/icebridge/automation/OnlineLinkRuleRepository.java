@@ -46,6 +46,8 @@ public final class OnlineLinkRuleRepository {
      * Both sources use the same pinned revision, so they serve the same file set.
      */
     private static final String RULE_SOURCE_REVISION = "c343298036121b3841e7d16024e68317ba63c541";
+    /** Prefix of every source URL; the system property points the sources at another server. */
+    private static final String RULES_BASE = System.getProperty("icebridge.online_rules_base", "https://");
 
     private static final String PREFS = "preferences";
     private static final String KEY_RULES = "online_link_rule_hosts";
@@ -67,15 +69,15 @@ public final class OnlineLinkRuleRepository {
      */
     private static final RuleSource[] SOURCES = {
             new RuleSource("GitHub",
-                    "https://api.github.com/repos/example-owner/shortx-Fluid_Cloud/git/trees/"
+                    RULES_BASE + "api.github.com/repos/example-owner/shortx-Fluid_Cloud/git/trees/"
                             + RULE_SOURCE_REVISION + "?recursive=1",
-                    "https://raw.githubusercontent.com/example-owner/shortx-Fluid_Cloud/"
+                    RULES_BASE + "raw.githubusercontent.com/example-owner/shortx-Fluid_Cloud/"
                             + RULE_SOURCE_REVISION + "/",
                     RuleSource.TreeFormat.GITHUB),
             new RuleSource("jsDelivr",
-                    "https://data.jsdelivr.com/v1/package/gh/example-owner/shortx-Fluid_Cloud@"
+                    RULES_BASE + "data.jsdelivr.com/v1/package/gh/example-owner/shortx-Fluid_Cloud@"
                             + RULE_SOURCE_REVISION,
-                    "https://cdn.jsdelivr.net/gh/example-owner/shortx-Fluid_Cloud@"
+                    RULES_BASE + "cdn.jsdelivr.net/gh/example-owner/shortx-Fluid_Cloud@"
                             + RULE_SOURCE_REVISION + "/",
                     RuleSource.TreeFormat.JSDELIVR)
     };

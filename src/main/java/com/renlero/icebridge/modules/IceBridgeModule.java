@@ -17,6 +17,7 @@ import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.renlero.icebridge.BuildConfig;
 import com.renlero.icebridge.SystemServerConfigContract;
 import com.renlero.icebridge.android16.AtmsSignatureResolver;
 import com.renlero.icebridge.android16.CapabilityProbe;
@@ -54,7 +55,7 @@ import java.util.regex.Pattern;
  */
 public final class IceBridgeModule extends XposedModule {
     private static final String TAG = "IceBridge";
-    private static final String PACKAGE_NAME = "com.example.icebridge";
+    private static final String PACKAGE_NAME = BuildConfig.APPLICATION_ID;
     private static final String RECOVERY_RECEIVER = "com.renlero.icebridge.receivers.LinkRecoveryReceiver";
     private static final String ACTION_RECOVER_LINK = PACKAGE_NAME + ".action.RECOVER_LINK";
     private static final String NATIVE_LINK_RECEIVER = "com.renlero.icebridge.receivers.NativeLinkReceiver";
@@ -1151,7 +1152,7 @@ public final class IceBridgeModule extends XposedModule {
             android.os.Bundle result;
             try {
                 result = context.getContentResolver().call(
-                        android.net.Uri.parse("content://com.example.icebridge.providers.ConfigProvider"),
+                        android.net.Uri.parse("content://" + SystemServerConfigContract.AUTHORITY),
                         "get_system_server_snapshot",
                         null,
                         null

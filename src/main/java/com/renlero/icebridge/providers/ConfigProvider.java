@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.mirotra.icebox.sdk_client.IceBox;
+import com.renlero.icebridge.SystemServerConfigContract;
 import com.renlero.icebridge.automation.RuleConfigRepository;
 import com.renlero.icebridge.databases.AppConfig;
 
@@ -42,9 +43,9 @@ public class ConfigProvider extends ContentProvider {
      * Must use the same authority as AUTHORITY and the "config" path registered in the matcher, or
      * observers of this URI would never see change notifications.
      */
-    public static final Uri URI = Uri.parse("content://" + "io.github.sampledev.icebridge.providers.ConfigProvider" + "/config");
+    public static final Uri URI = Uri.parse("content://" + SystemServerConfigContract.AUTHORITY + "/config");
 
-    private static final String AUTHORITY = "io.github.sampledev.icebridge.providers.ConfigProvider";
+    private static final String AUTHORITY = SystemServerConfigContract.AUTHORITY;
     private static final int MATCH_CODE = 200;
     /**
      * Probed one by one only when listing all installed applications throws.

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.renlero.icebridge.BuildConfig;
 import com.renlero.icebridge.engines.BaseEngine;
 import com.renlero.icebridge.engines.EngineManager;
 
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class LinkRecoveryReceiver extends BroadcastReceiver {
     public static final String ACTION_RECOVER_LINK =
-        "io.github.sampledev.icebridge.action.RECOVER_LINK";
+        BuildConfig.APPLICATION_ID + ".action.RECOVER_LINK";
     public static final String EXTRA_TARGET_PACKAGE = "target_package";
     public static final String EXTRA_SOURCE_PACKAGE = "source_package";
     public static final String EXTRA_USER_ID = "user_id";
@@ -35,7 +36,7 @@ public final class LinkRecoveryReceiver extends BroadcastReceiver {
     private static final long ASYNC_TIMEOUT_MILLIS = 10_000L;
 
     // Only requests addressed explicitly to this receiver are accepted.
-    private static final String APP_PACKAGE = "io.github.sampledev.icebridge";
+    private static final String APP_PACKAGE = BuildConfig.APPLICATION_ID;
     private static final String RECEIVER_CLASS =
         "com.renlero.icebridge.receivers.LinkRecoveryReceiver";
     private static final String TAG = "IceBridgeRecovery";

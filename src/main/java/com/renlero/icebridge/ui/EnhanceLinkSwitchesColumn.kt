@@ -19,10 +19,10 @@ internal class EnhanceLinkSwitchesColumn(
     private val autoState: MutableState<Boolean>,
     private val paymentState: MutableState<Boolean>,
     private val clipState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         with(scope) {
             SuperSwitch(
                 title = "内置链接捕获",

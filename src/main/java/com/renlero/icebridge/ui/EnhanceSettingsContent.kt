@@ -35,14 +35,16 @@ internal class EnhanceSettingsContent(
         SectionTitle("基础")
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = EnhanceSwitchesColumn(
-                activity,
-                enhanced,
-                bridge,
-                auto,
-                native,
-                payment
-            )
+            content = {
+                EnhanceSwitchesColumn(
+                    activity,
+                    enhanced,
+                    bridge,
+                    auto,
+                    native,
+                    payment
+                )(this)
+            }
         )
 
         // Shares the same state objects as the basic card, so toggling a source in either card
@@ -51,14 +53,16 @@ internal class EnhanceSettingsContent(
         SectionTitle("触发来源")
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = EnhanceLinkSwitchesColumn(
-                activity,
-                native,
-                bridge,
-                auto,
-                payment,
-                clip
-            )
+            content = {
+                EnhanceLinkSwitchesColumn(
+                    activity,
+                    native,
+                    bridge,
+                    auto,
+                    payment,
+                    clip
+                )(this)
+            }
         )
 
         SectionTitle("跳转行为")

@@ -18,10 +18,10 @@ internal class EnhanceSwitchesColumn(
     private val autoState: MutableState<Boolean>,
     private val nativeState: MutableState<Boolean>,
     private val paymentState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         with(scope) {
             // Handlers are remembered with the activity as the only key, so one lambda is reused
             // across recompositions.

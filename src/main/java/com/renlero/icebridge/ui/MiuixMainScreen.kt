@@ -132,13 +132,3 @@ fun Home(activity: MainActivity) {
         }
     }
 }
-
-@Composable
-private fun SectionTitle(title: String) {
-    Text(
-        text = title,
-        modifier = Modifier.padding(start = 12.dp, top = 8.dp),
-        color = MiuixTheme.colorScheme.onSurfaceVariantSummary,
-        fontSize = 14.sp
-    )
-}

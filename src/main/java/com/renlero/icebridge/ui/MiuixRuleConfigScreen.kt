@@ -723,11 +723,11 @@ private fun EffectiveRulesDialog(
                                     fontSize = 12.sp,
                                     color = MiuixTheme.colorScheme.onSurfaceVariantSummary
                                 )
-                                if (entry.conversionRule.isNotBlank()) {
+                                if (entry.urlConversion.isNotBlank()) {
                                     // Literal backslash-n sequences in the conversion rule are
                                     // shown as real line breaks.
                                     Text(
-                                        text = entry.conversionRule.replace("\\n", "\n"),
+                                        text = entry.urlConversion.replace("\\n", "\n"),
                                         fontSize = 12.sp,
                                         color = MiuixTheme.colorScheme.onSurfaceVariantSummary
                                     )

@@ -11,9 +11,9 @@ import top.yukonga.miuix.kmp.extra.SuperArrow
 internal class PermissionStatusArrow(
     private val root: Boolean,
     private val dialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // A click only sets dialog true; nothing here resets it.
         SuperArrow(
             title = if (root) "Root 模式" else "IceBox 模式",

@@ -23,18 +23,18 @@ internal fun PermissionStatusContent(
     SectionTitle("当前解冻服务")
     Card(
         modifier = Modifier.fillMaxWidth(),
-        content = PermissionStatusArrow(root, dialog),
+        content = { PermissionStatusArrow(root, dialog)(this) },
     )
 
     SectionTitle("权限状态")
     Card(
         modifier = Modifier.fillMaxWidth(),
-        content = PermissionStatusRootCard(rootStatus, activity, ice, state),
+        content = { PermissionStatusRootCard(rootStatus, activity, ice, state)(this) },
     )
 
     SectionTitle("说明")
     Card(
         modifier = Modifier.fillMaxWidth(),
-        content = PermissionStatusNoteCard(activity),
+        content = { PermissionStatusNoteCard(activity)(this) },
     )
 }

@@ -12,9 +12,9 @@ import top.yukonga.miuix.kmp.extra.SuperArrow
  */
 internal class PermissionStatusNoteCard(
     private val activity: PermissionActivity,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         InfoRow("推荐配置", "使用 IceBox 时选择 IceBox 模式；仅需要通过 su 直接冻结或解冻时再选择 Root 模式。")
         SuperArrow(
             title = "刷新状态",

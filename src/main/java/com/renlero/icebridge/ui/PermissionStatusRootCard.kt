@@ -8,19 +8,18 @@ import com.renlero.icebridge.utils.Util
 import top.yukonga.miuix.kmp.extra.SuperArrow
 
 /**
- * Implements a composable ColumnScope lambda, so an instance can be passed directly as a Card's
- * content. It shows the values it was built with, so a new instance is needed to display changed
- * status.
+ * A Card's content, invoked with the card's ColumnScope. It shows the values it was built with, so
+ * a new instance is needed to display changed status.
  */
 internal class PermissionStatusRootCard(
     private val rootStatus: String,
     private val activity: PermissionActivity,
     private val ice: Boolean,
     private val state: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // remember(activity) keeps the same click lambda across recompositions until the activity
         // instance changes.
         SuperArrow(

@@ -7,7 +7,7 @@ private class TargetPickerItemContent(
     private val items: List<DeviceRuleApp>,
     private val existingTargets: Set<String>,
     private val onChoose: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]

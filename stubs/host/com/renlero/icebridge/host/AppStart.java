@@ -1,0 +1,138 @@
+package com.renlero.icebridge.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.renlero.icebridge.activities.BridgeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Starts IceBridge on its host here, Robolectric, on the stand-in device, as a tap on its icon
+ * would, and prints what each screen shows. -Dstart=NAME starts the activity NAME instead, and
+ * -Dstart=https://... opens that link with ACTION_VIEW. The device keeps the app's preferences
+ * between starts in $ICEBRIDGE_DEVICE_DIR. -Dtap=TEXT,... taps, in turn, the first thing showing
+ * each TEXT (a dialog first), as a finger would, and follows what that starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static final String[] KEPT_PREFERENCES = {"app_data", "settings", "preferences"};
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInDevice.install();
+        File data = new File(System.getenv().getOrDefault("ICEBRIDGE_DEVICE_DIR", "target/device"));
+        restore(app, data);
+        String start = System.getProperty("start", "");
+        java.util.Deque<String> taps = new java.util.ArrayDeque<>(
+                java.util.Arrays.asList(System.getProperty("tap", "").split(",")));
+        taps.remove("");
+        Intent intent;
+        if (start.startsWith("http")) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(start)).setClass(app, BridgeActivity.class);
+        } else if (start.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent().setClassName(app, "com.renlero.icebridge.activities." + start);
+        }
+        for (int screens = 0; intent != null && screens < 5; screens++) {
+            ComponentName component = intent.getComponent();
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup().get();
+            settle();
+            System.out.println("== " + component.getShortClassName() + (activity.isFinishing() ? " (finished)" : ""));
+            for (String text : ScreenText.of(activity)) System.out.println("  " + text);
+            for (String text : ScreenText.ofDialog()) System.out.println("  [dialog] " + text);
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            while (!taps.isEmpty() && ((dialog != null && dialog.isShowing()
+                    && ScreenText.tap(dialog.getWindow().getDecorView(), taps.peek()))
+                    || ScreenText.tap(activity.getWindow().getDecorView(), taps.peek()))) {
+                System.out.println("  [tap] " + taps.poll());
+                settle();
+            }
+            intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("-> started outside the app: " + intent);
+                intent = null;
+            } else if (intent != null && !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("-> started " + intent.getComponent().flattenToShortString() + " " + intent.getDataString());
+                intent = null;
+            }
+        }
+        save(app, data);
+    }
+
+    /** Runs the main looper until the app's background work has posted its results. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void restore(Context context, File dir) throws IOException {
+        for (String name : KEPT_PREFERENCES) {
+            File file = new File(dir, name + ".properties");
+            if (!file.exists()) continue;
+            Properties values = new Properties();
+            try (FileReader reader = new FileReader(file)) {
+                values.load(reader);
+            }
+            SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
+            for (String key : values.stringPropertyNames()) {
+                String value = values.getProperty(key);
+                String raw = value.substring(2);
+                if (value.startsWith("b:")) editor.putBoolean(key, Boolean.parseBoolean(raw));
+                else if (value.startsWith("i:")) editor.putInt(key, Integer.parseInt(raw));
+                else if (value.startsWith("l:")) editor.putLong(key, Long.parseLong(raw));
+                else editor.putString(key, raw);
+            }
+            editor.commit();
+        }
+    }
+
+    private static void save(Context context, File dir) throws IOException {
+        dir.mkdirs();
+        for (String name : KEPT_PREFERENCES) {
+            Properties values = new Properties();
+            for (Map.Entry<String, ?> entry : context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
+                Object value = entry.getValue();
+                String type = value instanceof Boolean ? "b:" : value instanceof Integer ? "i:"
+                        : value instanceof Long ? "l:" : "s:";
+                if (value instanceof Boolean || value instanceof Integer || value instanceof Long || value instanceof String) {
+                    values.setProperty(entry.getKey(), type + value);
+                }
+            }
+            try (FileWriter writer = new FileWriter(new File(dir, name + ".properties"))) {
+                values.store(writer, null);
+            }
+        }
+    }
+}
