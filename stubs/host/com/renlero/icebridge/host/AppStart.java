@@ -89,7 +89,7 @@ public class AppStart {
     }
 
     /** Runs the main looper until the app's background work has posted its results. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -1,0 +1,74 @@
+package com.renlero.icebridge.receivers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
+
+import com.renlero.icebridge.BuildConfig;
+import com.renlero.icebridge.host.AppStart;
+import com.renlero.icebridge.host.StandInDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkRecoveryReceiverTest {
+    private static final String URL = "https://shop.example.com/item/42";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        StandInDevice.install();
+    }
+
+    /** The broadcast as the module's frozen-link recovery sends it for user 0. */
+    private static Intent request(String target, String originalUrl) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(URL))
+                .setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI"));
+        return new Intent(LinkRecoveryReceiver.ACTION_RECOVER_LINK)
+                .setComponent(new ComponentName(BuildConfig.APPLICATION_ID, LinkRecoveryReceiver.class.getName()))
+                .putExtra("target_package", target).putExtra("original_intent", link)
+                .putExtra("auto_open", true).putExtra("play_store", false)
+                .putExtra("source_package", "com.tencent.mm").putExtra("user_id", 0)
+                .putExtra("original_url", originalUrl);
+    }
+
+    private void send(Intent intent) throws InterruptedException {
+        app.sendBroadcast(intent);
+        AppStart.settle();
+    }
+
+    @Test
+    public void systemRequestThawsTheTarget() throws Exception {
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        send(request(StandInDevice.SHOP, URL));
+        assertFalse(StandInDevice.isFrozen(StandInDevice.SHOP));
+    }
+
+    @Test
+    public void otherSendersAndUnboundPayloadsAreIgnored() throws Exception {
+        ShadowBinder.setCallingUid(10123);
+        send(request(StandInDevice.SHOP, URL));
+
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        // The original intent must carry exactly the reported URL, and point only at source or target.
+        send(request(StandInDevice.SHOP, URL + "/"));
+        send(request(StandInDevice.MALL, URL).putExtra("source_package", "com.example.video"));
+        // Another user's request.
+        send(request(StandInDevice.SHOP, URL).putExtra("user_id", 10));
+
+        assertTrue(StandInDevice.isFrozen(StandInDevice.SHOP));
+        assertTrue(StandInDevice.isFrozen(StandInDevice.MALL));
+    }
+}

@@ -1,0 +1,48 @@
+package com.renlero.icebridge.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Process;
+
+import com.renlero.icebridge.BuildConfig;
+import com.renlero.icebridge.automation.LinkAutomationDiagnostics;
+import com.renlero.icebridge.host.AppStart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeLinkReceiverTest {
+    /** The broadcast as the module sends a captured link for user 0. */
+    private static Intent capture(String source) {
+        return new Intent(NativeLinkReceiver.ACTION_NATIVE_LINK_CAPTURED)
+                .setComponent(new ComponentName(BuildConfig.APPLICATION_ID, NativeLinkReceiver.class.getName()))
+                .putExtra("url", "https://shop.example.com/item/42").putExtra("source", source)
+                .putExtra("source_package", "com.tencent.mm").putExtra("source_activity", "com.tencent.mm.ui.LauncherUI")
+                .putExtra("user_id", 0).putExtra("captured_at", 1L);
+    }
+
+    @Test
+    public void systemCaptureReachesAutomationOthersAreIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBinder.setCallingUid(10123);
+        app.sendBroadcast(capture("from_app"));
+        AppStart.settle();
+        assertEquals("", LinkAutomationDiagnostics.dump(app));
+
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        app.sendBroadcast(capture("from_system"));
+        AppStart.settle();
+        String log = LinkAutomationDiagnostics.dump(app);
+        // Auto-open is off by default, so the controller records why it skipped.
+        assertTrue(log, log.contains("url=https://shop.example.com/item/42 detail=AUTO_OPEN_DISABLED source=from_system"));
+        assertTrue(log, !log.contains("from_app"));
+    }
+}
