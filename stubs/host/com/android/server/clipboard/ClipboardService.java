@@ -1,6 +1,7 @@
-// Stand-in for system_server's com.android.server.clipboard.ClipboardService (not on the app's
-// class path): a setPrimaryClip(ClipData, ...) taking the user id as the first int after the clip,
-// which is how IceBridgeModule finds and reads it. It keeps the last clip.
+// Stand-in for system_server's com.android.server.clipboard.ClipboardService (ModuleHostExample
+// loads it in place of Robolectric's android-all copy): a setPrimaryClip(ClipData, ...) taking the
+// user id as the first int after the clip, which is how IceBridgeModule finds and reads it. It
+// keeps the last clip.
 package com.android.server.clipboard;
 
 import android.content.ClipData;

@@ -1,7 +1,7 @@
-// Stand-in for system_server's com.android.server.wm.ActivityStartInterceptor (not on the app's
-// class path): the intercept(Intent, ResolveInfo, ActivityInfo, String, ...) that
-// AtmsSignatureResolver looks for. It keeps the intent it was given, as the real one does, and
-// intercepts nothing.
+// Stand-in for system_server's com.android.server.wm.ActivityStartInterceptor (ModuleHostExample
+// loads it in place of Robolectric's android-all copy): the intercept(Intent, ResolveInfo,
+// ActivityInfo, String, ...) that AtmsSignatureResolver looks for. It keeps the intent it was
+// given, as the real one does, and intercepts nothing.
 package com.android.server.wm;
 
 import android.content.Intent;

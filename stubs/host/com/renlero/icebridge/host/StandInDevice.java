@@ -71,8 +71,8 @@ public final class StandInDevice {
     public static boolean setFrozen(String packageName, boolean frozen) {
         try {
             PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-            pm.getPackageInfo(packageName, PackageManager.MATCH_DISABLED_COMPONENTS)
-                    .applicationInfo.enabled = !frozen;
+            pm.getPackageInfo(packageName, PackageManager.MATCH_DISABLED_COMPONENTS);
+            packageManager().getInternalMutablePackageInfo(packageName).applicationInfo.enabled = !frozen;
             pm.setApplicationEnabledSetting(packageName, frozen
                     ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
                     : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);

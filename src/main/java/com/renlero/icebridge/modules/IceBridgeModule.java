@@ -141,6 +141,7 @@ public final class IceBridgeModule extends XposedModule {
         installActivityStartInterceptorHook(param.getClassLoader());
         installActivityStarterExecuteHook(param.getClassLoader());
         installSystemClipboardHook(param.getClassLoader());
+        installAndroid16ObservationHook(param.getClassLoader());
     }
 
     @Override
@@ -785,6 +786,7 @@ public final class IceBridgeModule extends XposedModule {
                         log(Log.INFO, TAG, "frozen-link observer skipped: user unknown");
                         return chain.proceed();
                     }
+                    scheduleNativeActivityLinkCapture(linkIntent, userId);
                     String targetPackage = cachedFrozenTarget(
                             linkIntent, userId, configuration.frozenPackages, configuration.onlineHostCandidates);
                     if (targetPackage != null && isSafeRecoveryCandidate(linkIntent)) {

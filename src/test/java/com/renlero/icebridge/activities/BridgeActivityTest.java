@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 
 import com.renlero.icebridge.BuildConfig;
 import com.renlero.icebridge.automation.LinkAutomationDiagnostics;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeActivityTest {
@@ -80,9 +83,9 @@ public class BridgeActivityTest {
         Activity activity = open(view(URL));
 
         assertTrue(ScreenText.ofDialog().toString(), ScreenText.ofDialog().contains("选择打开方式"));
-        assertTrue(ScreenText.ofDialog().containsAll(java.util.Arrays.asList("shop", "mall")));
+        assertTrue(ScreenText.ofDialog().containsAll(Arrays.asList("shop", "mall")));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        android.view.View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(ScreenText.tap(dialog, "mall"));
         AppStart.settle();
         assertTrue(ScreenText.tap(dialog, "确定"));
