@@ -1,6 +1,7 @@
 // Stand-in for the module's host, LSPosed (not rebuilt here): it loads IceBridgeModule as
 // system_server would, under Robolectric, drives its three callbacks and fires the hooks it
-// installed. Not a test (its name does not end in Test); run it with
+// installed. Not a test (its name does not end in Test; IceBridgeModuleTest drives its public
+// helpers); run it with
 //   mvn -B -o test -Dtest=ModuleHostExample -Dsurefire.failIfNoSpecifiedTests=false -Dlink=https://...
 // Inputs (system properties): link, the link to open (default https://shop.example.com/item/42);
 // switches, "on" (default) or "off" for the bridge, auto-open, native-capture and clipboard
@@ -56,7 +57,22 @@ public class ModuleHostExample {
     @Test
     public void run() throws Throwable {
         String link = System.getProperty("link", "https://shop.example.com/item/42");
-        boolean on = !"off".equals(System.getProperty("switches"));
+        ClassLoader systemServer = loadModule(!"off".equals(System.getProperty("switches")));
+
+        Intent linkIntent = weChatLink(link);
+        Intent started = intercept(systemServer, linkIntent);
+        System.out.println("interceptor: " + (started == linkIntent ? "unchanged " : "") + describe(started));
+
+        System.out.println("clipboard hook started: " + describe(copy(systemServer, link)));
+
+        System.out.println("Util.isXposedActive(): " + isXposedActive());
+    }
+
+    /**
+     * Installs the device, stores the switches and rules, and loads the module as system_server
+     * would, running its three callbacks. Returns system_server's class loader.
+     */
+    public static ClassLoader loadModule(boolean on) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInDevice.install();
         // The user's settings, stored where the settings screen stores them.
@@ -99,37 +115,48 @@ public class ModuleHostExample {
         });
         // The module loads its settings 2 s after start, on its worker thread.
         idleFor(Duration.ofSeconds(3));
+        return systemServer;
+    }
 
-        // The link as the system sees it when WeChat's in-app browser opens it.
-        Intent linkIntent = new Intent(Intent.ACTION_VIEW)
+    /** The link as the system sees it when WeChat's in-app browser opens it. */
+    public static Intent weChatLink(String link) {
+        return new Intent(Intent.ACTION_VIEW)
                 .setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.plugin.webview.ui.tools.MMWebViewUI"))
                 .putExtra("rawUrl", link);
+    }
+
+    /** Fires the hooked ActivityStartInterceptor.intercept; returns the intent the start goes on with. */
+    public static Intent intercept(ClassLoader systemServer, Intent intent) throws Throwable {
         Class<?> interceptorClass = systemServer.loadClass("com.android.server.wm.ActivityStartInterceptor");
         Object interceptor = interceptorClass.getDeclaredConstructor().newInstance();
-        XposedModule.fire(hooked("intercept"), interceptor,
-                linkIntent, new ResolveInfo(), new ActivityInfo(), null, 0, 10100);
-        Intent started = (Intent) interceptorClass.getField("mIntent").get(interceptor);
-        System.out.println("interceptor: " + (started == linkIntent ? "unchanged " : "") + describe(started));
+        XposedModule.fire(hooked(interceptorClass, "intercept"), interceptor,
+                intent, new ResolveInfo(), new ActivityInfo(), null, 0, 10100);
+        return (Intent) interceptorClass.getField("mIntent").get(interceptor);
+    }
 
-        XposedModule.fire(hooked("setPrimaryClip"),
-                systemServer.loadClass("com.android.server.clipboard.ClipboardService").getDeclaredConstructor().newInstance(),
+    /** Fires the hooked ClipboardService.setPrimaryClip with the link; returns the activity started, or null. */
+    public static Intent copy(ClassLoader systemServer, String link) throws Throwable {
+        Class<?> clipboardClass = systemServer.loadClass("com.android.server.clipboard.ClipboardService");
+        XposedModule.fire(hooked(clipboardClass, "setPrimaryClip"), clipboardClass.getDeclaredConstructor().newInstance(),
                 ClipData.newPlainText("link", link), "com.tencent.mm", 0);
         idleFor(Duration.ZERO);
-        System.out.println("clipboard hook started: " + describe(shadowOf(app).getNextStartedActivity()));
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 
-        System.out.println("Util.isXposedActive(): "
-                + XposedModule.fire(Util.class.getDeclaredMethod("isXposedActive"), null));
+    /** Calls Util.isXposedActive() through the hooks installed on it. */
+    public static Object isXposedActive() throws Throwable {
+        return XposedModule.fire(Util.class.getDeclaredMethod("isXposedActive"), null);
     }
 
     /**
      * system_server's classes: of com.android.server only the two stand-ins in stubs/host, read from
      * the host's class path; everything else comes from the app's (Robolectric's) loader.
      */
-    private static final class SystemServerLoader extends ClassLoader {
+    public static final class SystemServerLoader extends ClassLoader {
         private static final List<String> CLASSES = Arrays.asList(
                 "com.android.server.wm.ActivityStartInterceptor", "com.android.server.clipboard.ClipboardService");
 
-        SystemServerLoader(ClassLoader parent) {
+        public SystemServerLoader(ClassLoader parent) {
             super(parent);
         }
 
@@ -150,9 +177,9 @@ public class ModuleHostExample {
         }
     }
 
-    private static Method hooked(String name) {
+    private static Method hooked(Class<?> owner, String name) {
         for (Method method : XposedModule.hookedMethods()) {
-            if (method.getName().equals(name)) return method;
+            if (method.getDeclaringClass() == owner && method.getName().equals(name)) return method;
         }
         throw new IllegalStateException("not hooked: " + name);
     }

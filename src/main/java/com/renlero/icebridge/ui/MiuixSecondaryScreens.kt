@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -131,8 +132,11 @@ fun installEnhanceSettings(activity: EnhanceModeActivity) {
     activity.setContent { MiuixTheme { EnhanceSettings(activity) } }
 }
 
+// PermissionActivity installs the page again on each refresh; a new key makes it read the statuses
+// again instead of being skipped as unchanged.
 fun installPermissionStatus(activity: PermissionActivity) {
-    activity.setContent { MiuixTheme { PermissionStatus(activity) } }
+    val render = Any()
+    activity.setContent { MiuixTheme { key(render) { PermissionStatus(activity) } } }
 }
 
 @Composable

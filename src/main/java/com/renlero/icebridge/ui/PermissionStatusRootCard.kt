@@ -32,7 +32,7 @@ internal class PermissionStatusRootCard(
             summary = if (ice) "已授权" else "未授权，点击请求 IceBox SDK 权限",
             onClick = remember(activity) { { activity.requestIceBoxPermission() } },
         )
-        InfoRow("IceBox 状态读取", if (state) "已授权" else "未授杆或 IceBox 未提供状态权限")
+        InfoRow("IceBox 状态读取", if (state) "已授权" else "未授权或 IceBox 未提供状态权限")
         InfoRow("LSPosed 模块", if (Util.isXposedActive()) "已激活" else "未检测到激活状态")
     }
 }

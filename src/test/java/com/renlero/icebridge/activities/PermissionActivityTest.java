@@ -1,6 +1,7 @@
 package com.renlero.icebridge.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +43,6 @@ public class PermissionActivityTest {
         chooseMode(activity, "Root 模式", "IceBox 模式", 0);
     }
 
-    private void chooseMode(PermissionActivity activity, String shown, String chosen, int workMode) throws Exception {
-        assertTrue(ScreenText.tap(activity.getWindow().getDecorView(), shown));
-        AppStart.settle();
-        assertTrue(ScreenText.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chosen));
-        AppStart.settle();
-        assertEquals(workMode, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("work_mode", -1));
-        assertTrue(ScreenText.of(activity).contains(chosen));
-    }
-
     @Test
     public void refreshAndPermissionRequests() throws Exception {
         StandInDevice.install();
@@ -71,9 +63,19 @@ public class PermissionActivityTest {
         assertTrue(waitFor(activity, "已授权，可用").contains("已授权"));
 
         // Root works through the su stand-in, so asking for it checks again instead of leaving.
+        shadowOf(activity).clearNextStartedActivities();
         assertTrue(ScreenText.tap(activity.getWindow().getDecorView(), "Root 权限"));
         waitFor(activity, "已授权，可用");
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void chooseMode(PermissionActivity activity, String shown, String chosen, int workMode) throws Exception {
+        assertTrue(ScreenText.tap(activity.getWindow().getDecorView(), shown));
+        AppStart.settle();
+        assertTrue(ScreenText.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chosen));
+        AppStart.settle();
+        assertEquals(workMode, app.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("work_mode", -1));
+        assertTrue(ScreenText.of(activity).contains(chosen));
     }
 
     /** Settles until the page shows the text (root checks run su on a worker thread). */

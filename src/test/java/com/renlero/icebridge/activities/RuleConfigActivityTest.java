@@ -1,0 +1,251 @@
+package com.renlero.icebridge.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+
+import com.renlero.icebridge.automation.LinkRuleEntry;
+import com.renlero.icebridge.automation.RuleConfigRepository;
+import com.renlero.icebridge.host.AppStart;
+import com.renlero.icebridge.host.ScreenText;
+import com.renlero.icebridge.host.StandInDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Job 4: the rule configuration page, its editor, effective rules, import and export. */
+@RunWith(RobolectricTestRunner.class)
+public class RuleConfigActivityTest {
+    private static final String DOCS = "t1.test.documents";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void savedRuleIsListedWithCountsAndInEffectiveRules() throws Exception {
+        StandInDevice.install();
+        RuleConfigActivity activity = open();
+        assertTrue(ScreenText.of(activity).contains("已有规则的目标应用（0）"));
+
+        assertTrue(ScreenText.tap(activity.getWindow().getDecorView(), "+"));
+        AppStart.settle();
+        type(dialog(), "搜索应用或包名", "shop");
+        assertTrue(ScreenText.tap(dialog(), "shop"));
+        AppStart.settle();
+        assertTrue(ScreenText.ofDialog().contains("编辑shop"));
+        type(dialog(), "域名或 URL，每行一个", "https://shop.example.com/item");
+        assertTrue(ScreenText.tap(dialog(), "保存"));
+        AppStart.settle();
+        tapIcon(activity, "保存规则");
+
+        List<String> shown = ScreenText.of(activity);
+        assertTrue(shown.toString(), shown.containsAll(List.of("已有规则的目标应用（1）", "shop",
+                "1 条规则 · 1 个域名 · 1 个发起端", "已保存 1 个生效域名；规则会在后续跳转中使用。")));
+        assertEquals(List.of("* shop.example.com com.example.shop manual none "), describe(RuleConfigRepository.sourceRuleEntries(app)));
+
+        tapIcon(activity, "查看生效规则");
+        List<String> effective = ScreenText.ofDialog();
+        assertTrue(effective.toString(), effective.containsAll(List.of("当前生效规则（1）", "shop.example.com",
+                "通用规则 → shop · 保留 HTTP(S) URL · 手动")));
+    }
+
+    @Test
+    public void importsMergeRejectsInvalidFilesAndExportImportsBack() throws Exception {
+        StandInDevice.install();
+        Docs.dir = Files.createTempDirectory("t1-docs").toFile();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = DOCS;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Docs.class).create(info);
+        RuleConfigRepository.saveSourceRules(app, List.of(
+                new LinkRuleEntry("*", "shop.example.com", StandInDevice.SHOP, "manual", "none", "")));
+        RuleConfigActivity activity = open();
+
+        importFile(activity, "valid.json", "{\"format\":\"icebridge-rules\",\"version\":1,\"rules\":"
+                + "[{\"host\":\"mall.example.com\",\"package\":\"com.example.mall\",\"note\":\"n\"}]}");
+        assertTrue(ScreenText.of(activity).containsAll(List.of("已导入 1 条规则；当前共 2 条手动规则", "已有规则的目标应用（2）")));
+        List<String> rules = describe(RuleConfigRepository.manualRuleEntriesForTransfer(app));
+        assertEquals(2, rules.size());
+
+        importFile(activity, "empty.json", "");
+        assertTrue(ScreenText.of(activity).contains("导入失败：规则文件无效（TransferException: 文件为空）"));
+        importFile(activity, "other.json", "{\"format\":\"other\",\"version\":1,\"rules\":[]}");
+        assertTrue(ScreenText.of(activity).contains("导入失败：规则文件无效（TransferException: 不是 IceBridge 规则文件）"));
+        assertEquals(rules, describe(RuleConfigRepository.manualRuleEntriesForTransfer(app)));
+
+        tapIcon(activity, "导出规则");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "tree")));
+        AppStart.settle();
+        assertTrue(ScreenText.of(activity).contains("已导出手动规则"));
+
+        RuleConfigRepository.saveSourceRules(app, Collections.emptyList());
+        importFile(activity, "icebridge-rules.json", null);
+        assertTrue(ScreenText.of(activity).contains("已导入 2 条规则；当前共 2 条手动规则"));
+        assertEquals(rules, describe(RuleConfigRepository.manualRuleEntriesForTransfer(app)));
+    }
+
+    private RuleConfigActivity open() throws InterruptedException {
+        RuleConfigActivity activity = Robolectric.buildActivity(RuleConfigActivity.class).setup().get();
+        AppStart.settle();
+        return activity;
+    }
+
+    /** Picks the document (written first unless text is null) through the import action. */
+    private static void importFile(RuleConfigActivity activity, String name, String text) throws Exception {
+        if (text != null) Files.write(new File(Docs.dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        tapIcon(activity, "导入规则");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(DOCS, name)));
+        AppStart.settle();
+    }
+
+    private static List<String> describe(List<LinkRuleEntry> entries) {
+        List<String> out = new ArrayList<>();
+        for (LinkRuleEntry e : entries) {
+            out.add(e.sourcePackage + " " + e.host + " " + e.targetPackage + " " + e.source + " "
+                    + e.urlConversion + " " + e.note);
+        }
+        return out;
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The toolbar icons show no text: clicks the Compose node under the icon's image view. */
+    private static void tapIcon(Activity activity, String description) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        View decor = activity.getWindow().getDecorView();
+        decor.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        SemanticsNode node = clickableAt(compose(decor).getSemanticsOwner().getUnmergedRootSemanticsNode(),
+                at[0] + found.get(0).getWidth() / 2f, at[1] + found.get(0).getHeight() / 2f);
+        node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        AppStart.settle();
+    }
+
+    private static SemanticsNode clickableAt(SemanticsNode node, float x, float y) {
+        Rect bounds = node.getBoundsInWindow();
+        if (x < bounds.getLeft() || x > bounds.getRight() || y < bounds.getTop() || y > bounds.getBottom()) {
+            return null;
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode hit = clickableAt(child, x, y);
+            if (hit != null) return hit;
+        }
+        return node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) ? node : null;
+    }
+
+    /** Types into the text field labelled with the text. */
+    private static void type(View root, String label, String value) throws InterruptedException {
+        SemanticsNode field = field(compose(root).getSemanticsOwner().getUnmergedRootSemanticsNode(), label);
+        field.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction()
+                .invoke(new AnnotatedString(value, Collections.emptyList(), Collections.emptyList()));
+        AppStart.settle();
+    }
+
+    private static SemanticsNode field(SemanticsNode node, String label) {
+        for (SemanticsNode child : node.getChildren()) {
+            if (node.getConfig().contains(SemanticsActions.INSTANCE.getSetText())
+                    && child.getConfig().contains(SemanticsProperties.INSTANCE.getText())
+                    && label.equals(child.getConfig().get(SemanticsProperties.INSTANCE.getText()).get(0).getText())) {
+                return node;
+            }
+            SemanticsNode found = field(child, label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static RootForTest compose(View view) {
+        if (view instanceof RootForTest) return (RootForTest) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RootForTest root = compose(((ViewGroup) view).getChildAt(i));
+            if (root != null) return root;
+        }
+        return null;
+    }
+
+    /** A documents provider over a folder: the picked import files and the export tree. */
+    public static class Docs extends DocumentsProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
+        }
+
+        @Override
+        public Cursor queryDocument(String documentId, String[] projection) {
+            return new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID});
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
+            return queryDocument(parentId, projection);
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String documentId) {
+            return true;
+        }
+
+        @Override
+        public String createDocument(String parentId, String mimeType, String displayName) {
+            return displayName;
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, documentId), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+}

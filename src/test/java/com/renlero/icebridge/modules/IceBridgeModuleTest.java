@@ -1,0 +1,65 @@
+package com.renlero.icebridge.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.renlero.icebridge.BuildConfig;
+import com.renlero.icebridge.activities.BridgeActivity;
+import com.renlero.icebridge.host.ModuleHostExample;
+import com.renlero.icebridge.host.StandInDevice;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 21: the module loaded by the host stand-in, driven through the hooks it installs. */
+@RunWith(RobolectricTestRunner.class)
+public class IceBridgeModuleTest {
+    private static final String LINK = "https://shop.example.com/item/42";
+
+    @Test
+    public void switchesOnBridgeFrozenLinksFromInterceptorAndClipboard() throws Throwable {
+        ClassLoader systemServer = ModuleHostExample.loadModule(true);
+
+        Intent bridge = ModuleHostExample.intercept(systemServer, ModuleHostExample.weChatLink(LINK));
+        assertBridge(bridge, "wechat_webview");
+        // The bridge's replay of the original carries its token and goes through once, unbridged.
+        Intent replay = bridge.getParcelableExtra("original_intent");
+        assertSame(replay, ModuleHostExample.intercept(systemServer, replay));
+        // A link whose target is not frozen is left alone.
+        Intent video = ModuleHostExample.weChatLink("https://video.example.com/v/1");
+        assertSame(video, ModuleHostExample.intercept(systemServer, video));
+
+        assertBridge(ModuleHostExample.copy(systemServer, LINK), "clipboard");
+        assertEquals(true, ModuleHostExample.isXposedActive());
+    }
+
+    @Test
+    public void switchesOffLetStartsThrough() throws Throwable {
+        ClassLoader systemServer = ModuleHostExample.loadModule(false);
+
+        Intent link = ModuleHostExample.weChatLink(LINK);
+        Intent started = ModuleHostExample.intercept(systemServer, link);
+        assertSame(link, started);
+        assertEquals(Collections.singleton("rawUrl"), started.getExtras().keySet());
+        assertEquals("com.tencent.mm", started.getComponent().getPackageName());
+        assertNull(ModuleHostExample.copy(systemServer, LINK));
+    }
+
+    private static void assertBridge(Intent bridge, String source) {
+        assertEquals(new ComponentName(BuildConfig.APPLICATION_ID, BridgeActivity.class.getName()),
+                bridge.getComponent());
+        assertTrue(bridge.getBooleanExtra("auto_bridged", false));
+        assertTrue(bridge.getBooleanExtra("native_auto_bridged", false));
+        assertEquals(StandInDevice.SHOP, bridge.getStringExtra("target_package"));
+        assertEquals(LINK, bridge.getStringExtra("native_link_url"));
+        assertEquals(source, bridge.getStringExtra("native_bridge_source"));
+    }
+}

@@ -1,0 +1,62 @@
+package com.renlero.icebridge.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.renlero.icebridge.automation.LinkAutomationDiagnostics;
+import com.renlero.icebridge.host.AppStart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticLogExporterTest {
+    @Test
+    public void exportWritesTheLogFileAndSharesItThroughTheFileProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LinkAutomationDiagnostics.record(app, "open_ok", "https://shop.example.com/item?token=secret", "target=com.example.shop");
+        app.getSharedPreferences("preferences", 0).edit().putBoolean("auto_open_links", true).commit();
+
+        DiagnosticLogExporter.export(app);
+        Intent chooser = null;
+        for (int i = 0; i < 60 && chooser == null; i++) {
+            AppStart.settle();
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("io.github.exampledev.icebridge.fileprovider", uri.getAuthority());
+
+        File[] files = new File(app.getCacheDir(), "diagnostic-logs").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("icebridge-diagnostic-\\d{8}-\\d{6}\\.txt"));
+        String text;
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+        assertTrue(text, text.startsWith("Ice Bridge diagnostic log\n"));
+        assertTrue(text, text.contains("automaticOpenLinksEnabled=true\n"));
+        assertTrue(text, text.contains("open_ok url=https://shop.example.com/item?[redacted] detail=target=com.example.shop"));
+        assertFalse(text, text.contains("secret"));
+        // The root part ran through su; there are no LSPosed log files on this device.
+        assertTrue(text, text.contains("] root="));
+    }
+}
