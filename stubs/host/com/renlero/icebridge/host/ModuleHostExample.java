@@ -25,7 +25,6 @@ import android.os.Process;
 import com.renlero.icebridge.BuildConfig;
 import com.renlero.icebridge.automation.RuleConfigRepository;
 import com.renlero.icebridge.databases.AppConfig;
-import com.renlero.icebridge.modules.IceBridgeModule;
 import com.renlero.icebridge.utils.Util;
 
 import io.github.libxposed.api.XposedModule;
@@ -87,8 +86,15 @@ public class ModuleHostExample {
         // The module's provider call comes from system_server's uid.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 
-        IceBridgeModule module = new IceBridgeModule();
         ClassLoader appLoader = ModuleHostExample.class.getClassLoader();
+        // The module class is named where LSPosed looks for it, META-INF/xposed/java_init.list.
+        String entry;
+        try (java.util.Scanner list = new java.util.Scanner(
+                appLoader.getResourceAsStream("META-INF/xposed/java_init.list"), "UTF-8")) {
+            entry = list.nextLine().trim();
+        }
+        XposedModule module = (XposedModule) Class.forName(entry, true, appLoader)
+                .getDeclaredConstructor().newInstance();
         ClassLoader systemServer = new SystemServerLoader(appLoader);
         module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam() {
             @Override

@@ -83,6 +83,9 @@ public class EnhanceModeActivityTest {
         assertTrue(prefs.getBoolean("hide_bridge_from_recents", false));
         assertTrue(shadowOf(task).isExcludedFromRecents());
 
+        // FileProvider caches its roots statically, and each test has another cache folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         ScreenText.tap(screen, "导出诊断日志");
         Intent chooser = null;
         for (int i = 0; i < 40 && chooser == null; i++) {

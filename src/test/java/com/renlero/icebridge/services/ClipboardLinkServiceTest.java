@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.renlero.icebridge.automation.LinkAutomationConfig;
 import com.renlero.icebridge.automation.LinkAutomationDiagnostics;
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -57,8 +58,17 @@ public class ClipboardLinkServiceTest {
     }
 
     @Test
-    @Config(sdk = 34)
     public void belowApi35ACopiedLinkOpensItsRuleTarget() throws Exception {
+        // Only the SDK 35 runtime runs on every machine here, so the device reports API 34 instead.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 34);
+        try {
+            watchesTheClip();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    private void watchesTheClip() throws Exception {
         StandInDevice.install();
         RuleConfigRepository.saveSourceRules(app, Collections.singletonList(
                 new LinkRuleEntry("shop.example.com", StandInDevice.SHOP, "manual", "none", "")));

@@ -30,6 +30,9 @@ public class DiagnosticLogExporterTest {
         LinkAutomationDiagnostics.record(app, "open_ok", "https://shop.example.com/item?token=secret", "target=com.example.shop");
         app.getSharedPreferences("preferences", 0).edit().putBoolean("auto_open_links", true).commit();
 
+        // FileProvider caches its roots statically, and each test has another cache folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         DiagnosticLogExporter.export(app);
         Intent chooser = null;
         for (int i = 0; i < 60 && chooser == null; i++) {
