@@ -188,13 +188,13 @@ public final class LinkRecoveryReceiver extends BroadcastReceiver {
      * Requires at least two dot-separated segments of letters, digits or underscores: "a.b"
      * passes, while "app", "a..b" and names containing a hyphen fail.
      */
-    private static boolean isValidPackageName(String value) {
+    static boolean isValidPackageName(String value) {
         return value != null && value.matches(
             "[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+"
         );
     }
 
-    private static boolean isValidUserId(int userId) {
+    static boolean isValidUserId(int userId) {
         // Accepts 0 through 999 inclusive.
         return userId >= 0 && userId <= 999;
     }

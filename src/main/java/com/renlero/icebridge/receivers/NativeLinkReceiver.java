@@ -50,8 +50,8 @@ public final class NativeLinkReceiver extends BroadcastReceiver {
         // The URL itself is checked by LinkAutomationController, which records a rejection.
         if (url == null ||
             source == null ||
-            !isValidPackageName(sourcePackage) ||
-            !isValidUserId(userId) ||
+            !LinkRecoveryReceiver.isValidPackageName(sourcePackage) ||
+            !LinkRecoveryReceiver.isValidUserId(userId) ||
             getSendingUserIdCompat() != userId) {
             return;
         }
@@ -86,13 +86,5 @@ public final class NativeLinkReceiver extends BroadcastReceiver {
         } catch (Throwable ignored) {
             return -1;
         }
-    }
-
-    private static boolean isValidPackageName(String value) {
-        return value != null && value.matches("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+");
-    }
-
-    private static boolean isValidUserId(int userId) {
-        return userId >= 0 && userId <= 999;
     }
 }
