@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.renlero.icebridge.R;
 import com.renlero.icebridge.host.AppStart;
+import com.renlero.icebridge.host.IceBoxStandIn;
 import com.renlero.icebridge.host.StandInDevice;
 
 import java.util.ArrayList;
@@ -35,43 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 public class IceBoxEngineTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Test data: an IceBox STATE provider giving the answer a case needs. */
-    public static class OddStateProvider extends ContentProvider {
+    /** Test data: the IceBox stand-in's STATE provider giving the answer a case needs. */
+    public static class OddStateProvider extends IceBoxStandIn {
         static Supplier<Bundle> answer;
 
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             return answer.get();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
