@@ -5,6 +5,7 @@ package top.yukonga.miuix.kmp.extra
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -31,16 +32,22 @@ fun SuperArrow(
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(text = title, fontSize = 16.sp)
-            if (summary != null) {
-                Text(text = summary, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
-            }
-        }
+        SuperTitle(title, summary)
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = null,
             tint = MiuixTheme.colorScheme.onSurfaceVariantSummary,
         )
+    }
+}
+
+// The title and summary column of a row, shared with SuperSwitch.
+@Composable
+internal fun RowScope.SuperTitle(title: String, summary: String?) {
+    Column(modifier = Modifier.weight(1f)) {
+        Text(text = title, fontSize = 16.sp)
+        if (summary != null) {
+            Text(text = summary, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
+        }
     }
 }

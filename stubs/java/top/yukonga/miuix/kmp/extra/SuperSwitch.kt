@@ -2,20 +2,16 @@
 // served by any registry here: a row with a title, a summary and a switch.
 package top.yukonga.miuix.kmp.extra
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
  * Clicking the row or the switch calls onCheckedChange with the opposite of checked; the switch
@@ -35,12 +31,7 @@ fun SuperSwitch(
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(text = title, fontSize = 16.sp)
-            if (summary != null) {
-                Text(text = summary, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
-            }
-        }
+        SuperTitle(title, summary)
         Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
