@@ -61,6 +61,10 @@ public class ModuleHostExample {
         Intent linkIntent = weChatLink(link);
         Intent started = intercept(systemServer, linkIntent);
         System.out.println("interceptor: " + (started == linkIntent ? "unchanged " : "") + describe(started));
+        Intent browserStart = browserLink(link);
+        started = intercept(systemServer, browserStart);
+        System.out.println("interceptor, browser start: " + (started == browserStart ? "unchanged " : "")
+                + describe(started));
 
         System.out.println("clipboard hook started: " + describe(copy(systemServer, link)));
 
@@ -129,6 +133,11 @@ public class ModuleHostExample {
         return new Intent(Intent.ACTION_VIEW)
                 .setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.plugin.webview.ui.tools.MMWebViewUI"))
                 .putExtra("rawUrl", link);
+    }
+
+    /** The link as a browser starts it: an implicit VIEW, BROWSABLE, no component. */
+    public static Intent browserLink(String link) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     /** Fires the hooked ActivityStartInterceptor.intercept; returns the intent the start goes on with. */

@@ -175,10 +175,14 @@ public final class IceBridgeModule extends XposedModule {
                         return chain.proceed();
                     }
                     Intent bridge = buildNativeAutoOpenBridge(intent, "interceptor");
+                    if (bridge == null) {
+                        bridge = buildGlobalAutoOpenBridge(intent, userIdFromActivityStartInterceptor(
+                                chain.getThisObject(), chain.getArgs().toArray()));
+                    }
                     if (bridge != null) {
                         log(Log.INFO, TAG, "native link redirected: target=" + bridge.getStringExtra(EXTRA_TARGET_PACKAGE));
                         Object[] arguments = chain.getArgs().toArray();
-                        // A fresh copy goes to the system. The same bridge object was also stored
+                        // A fresh copy goes to the system. A native bridge object was also stored
                         // as a replacement by rememberNativeBridgeReplacement, so the two must not
                         // share one mutable Intent.
                         arguments[0] = new Intent(bridge);

@@ -59,7 +59,7 @@ public final class LinkRecoveryReceiver extends BroadcastReceiver {
         String originalUrl = rawIntent.getStringExtra(EXTRA_ORIGINAL_URL);
         Intent originalIntent = rawIntent.getParcelableExtra(EXTRA_ORIGINAL_INTENT);
         if (!isValidPackageName(target) ||
-            !isValidPackageName(source) ||
+            (source != null && !isValidPackageName(source)) ||
             !isValidUserId(senderUserId) ||
             originalIntent == null ||
             getSendingUserIdCompat() != senderUserId ||
@@ -128,11 +128,11 @@ public final class LinkRecoveryReceiver extends BroadcastReceiver {
         // The original intent may only point at the reported source or target
         // package and must carry the original URL.
         String packageSelector = intent.getPackage();
-        if (packageSelector != null && !source.equals(packageSelector) &&
+        if (packageSelector != null && !packageSelector.equals(source) &&
                 !target.equals(packageSelector)) return false;
         if (intent.getComponent() != null) {
             String componentPackage = intent.getComponent().getPackageName();
-            if (!source.equals(componentPackage) &&
+            if (!componentPackage.equals(source) &&
                     !target.equals(componentPackage)) return false;
         }
         String dataUrl = intent.getDataString();

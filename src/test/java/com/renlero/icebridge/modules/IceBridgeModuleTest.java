@@ -37,6 +37,13 @@ public class IceBridgeModuleTest {
         Intent video = ModuleHostExample.weChatLink("https://video.example.com/v/1");
         assertSame(video, ModuleHostExample.intercept(systemServer, video));
 
+        // A browser's implicit start of the link goes to the recovery bridge.
+        Intent recovery = ModuleHostExample.intercept(systemServer, ModuleHostExample.browserLink(LINK));
+        assertEquals(BridgeActivity.class.getName(), recovery.getComponent().getClassName());
+        assertTrue(recovery.getBooleanExtra("auto_bridged", false));
+        assertEquals(StandInDevice.SHOP, recovery.getStringExtra("target_package"));
+        assertEquals(LINK, ((Intent) recovery.getParcelableExtra("original_intent")).getDataString());
+
         assertBridge(ModuleHostExample.copy(systemServer, LINK), "clipboard");
         assertEquals(true, ModuleHostExample.isXposedActive());
     }
@@ -50,6 +57,8 @@ public class IceBridgeModuleTest {
         assertSame(link, started);
         assertEquals(Collections.singleton("rawUrl"), started.getExtras().keySet());
         assertEquals("com.tencent.mm", started.getComponent().getPackageName());
+        Intent browser = ModuleHostExample.browserLink(LINK);
+        assertSame(browser, ModuleHostExample.intercept(systemServer, browser));
         assertNull(ModuleHostExample.copy(systemServer, LINK));
     }
 

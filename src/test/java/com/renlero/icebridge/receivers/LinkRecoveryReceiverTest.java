@@ -44,6 +44,14 @@ public class LinkRecoveryReceiverTest {
                 .putExtra("original_url", originalUrl);
     }
 
+    /** As the module's frozen-link recovery sends it for an implicit link: no source package. */
+    private static Intent implicitRequest() {
+        Intent request = request(StandInDevice.SHOP, URL)
+                .putExtra("original_intent", new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+        request.removeExtra("source_package");
+        return request;
+    }
+
     private void send(Intent intent) throws InterruptedException {
         app.sendBroadcast(intent);
         AppStart.settle();
@@ -52,7 +60,7 @@ public class LinkRecoveryReceiverTest {
     @Test
     public void systemRequestThawsTheTarget() throws Exception {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        send(request(StandInDevice.SHOP, URL));
+        send(implicitRequest());
         assertFalse(StandInDevice.isFrozen(StandInDevice.SHOP));
     }
 
@@ -67,6 +75,8 @@ public class LinkRecoveryReceiverTest {
         send(request(StandInDevice.MALL, URL).putExtra("source_package", "com.example.video"));
         // Another user's request.
         send(request(StandInDevice.SHOP, URL).putExtra("user_id", 10));
+        // A source that is reported must be a package name.
+        send(implicitRequest().putExtra("source_package", "not a package"));
 
         assertTrue(StandInDevice.isFrozen(StandInDevice.SHOP));
         assertTrue(StandInDevice.isFrozen(StandInDevice.MALL));
