@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,17 +14,19 @@ import android.os.Looper;
 import com.renlero.icebridge.activities.BridgeActivity;
 
 import org.junit.Test;
+import org.litepal.LitePal;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 
@@ -33,12 +34,16 @@ import java.util.Properties;
  * Starts IceBridge on its host here, Robolectric, on the stand-in device, as a tap on its icon
  * would, and prints what each screen shows. -Dstart=NAME starts the activity NAME instead, and
  * -Dstart=https://... opens that link with ACTION_VIEW. The device keeps the app's preferences
- * between starts in $ICEBRIDGE_DEVICE_DIR. -Dtap=TEXT,... taps, in turn, the first thing showing
- * each TEXT (a dialog first), as a finger would, and follows what that starts.
+ * and LitePal database between starts in $ICEBRIDGE_DEVICE_DIR. -Dtap=TEXT,... taps, in turn,
+ * the first thing showing each TEXT or having it as content description (the dialog showing
+ * first), as a finger would, and follows what that starts; LABEL=TEXT types TEXT into the text
+ * field showing LABEL. A screen still showing after its taps is printed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private static final String[] KEPT_PREFERENCES = {"app_data", "settings", "preferences"};
+    /** LitePal's database file (its dbname in assets/litepal.xml). */
+    private static final String DATABASE = "litepal.db";
 
     @Test
     public void start() throws Exception {
@@ -63,18 +68,21 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup().get();
             settle();
-            System.out.println("== " + component.getShortClassName() + (activity.isFinishing() ? " (finished)" : ""));
-            for (String text : ScreenText.of(activity)) System.out.println("  " + text);
-            for (String text : ScreenText.ofDialog()) System.out.println("  [dialog] " + text);
-            if (ShadowToast.getTextOfLatestToast() != null) {
-                System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
-            }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            while (!taps.isEmpty() && ((dialog != null && dialog.isShowing()
-                    && ScreenText.tap(dialog.getWindow().getDecorView(), taps.peek()))
-                    || ScreenText.tap(activity.getWindow().getDecorView(), taps.peek()))) {
-                System.out.println("  [tap] " + taps.poll());
+            String name = component.getShortClassName();
+            print(activity, "== " + name);
+            boolean tapped = false;
+            // Taps go on while this screen stays in front: a tap that starts another screen passes
+            // the rest on to it.
+            while (!taps.isEmpty() && !activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() == null) {
+                String tap = taps.poll();
+                boolean found = ScreenText.tap(ScreenText.front(activity), tap)
+                        || ScreenText.tap(activity.getWindow().getDecorView(), tap);
+                System.out.println("  [tap] " + tap + (found ? "" : ": not found"));
                 settle();
+                tapped |= found;
+            }
+            if (tapped && !activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() == null) {
+                print(activity, "== " + name + " (after the taps)");
             }
             intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
@@ -85,7 +93,18 @@ public class AppStart {
                 intent = null;
             }
         }
+        for (String tap : taps) System.out.println("  [tap] " + tap + ": not found");
         save(app, data);
+    }
+
+    private static void print(Activity activity, String title) {
+        System.out.println(title + (activity.isFinishing() ? " (finished)" : ""));
+        for (String text : ScreenText.of(activity)) System.out.println("  " + text);
+        for (String text : ScreenText.ofDialog()) System.out.println("  [dialog] " + text);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
     }
 
     /** Runs the main looper until the app's background work has posted its results. */
@@ -98,6 +117,11 @@ public class AppStart {
     }
 
     private static void restore(Context context, File dir) throws IOException {
+        File database = new File(dir, DATABASE);
+        if (database.exists()) {
+            context.getDatabasePath(DATABASE).getParentFile().mkdirs();
+            Files.copy(database.toPath(), context.getDatabasePath(DATABASE).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         for (String name : KEPT_PREFERENCES) {
             File file = new File(dir, name + ".properties");
             if (!file.exists()) continue;
@@ -120,6 +144,9 @@ public class AppStart {
 
     private static void save(Context context, File dir) throws IOException {
         dir.mkdirs();
+        // Closed first, so that all it holds is in the file.
+        LitePal.getDatabase().close();
+        Files.copy(context.getDatabasePath(DATABASE).toPath(), new File(dir, DATABASE).toPath(), StandardCopyOption.REPLACE_EXISTING);
         for (String name : KEPT_PREFERENCES) {
             Properties values = new Properties();
             for (Map.Entry<String, ?> entry : context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {

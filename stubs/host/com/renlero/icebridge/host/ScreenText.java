@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.compose.ui.geometry.Rect;
 
 import androidx.compose.ui.node.RootForTest;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsConfiguration;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.state.ToggleableState;
 import androidx.compose.ui.text.AnnotatedString;
 
 import kotlin.jvm.functions.Function0;
@@ -18,6 +22,7 @@ import kotlin.jvm.functions.Function0;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Reads what a screen shows on the Robolectric host: view texts and Compose text semantics. */
@@ -42,15 +47,39 @@ public final class ScreenText {
         return out;
     }
 
-    /** Clicks the view or Compose node that shows the text, or its clickable parent; false if none. */
+    /** The dialog showing now, else the activity's window: where a finger's tap lands first. */
+    public static View front(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+    }
+
+    /**
+     * Clicks the view or Compose node that shows the text or has it as content description, or its
+     * clickable parent; "LABEL=TEXT" types TEXT into the text field showing LABEL (its label or its
+     * current text). False if nothing shows it.
+     */
     public static boolean tap(View root, String text) {
+        int split = text.indexOf('=');
+        if (split > 0) {
+            SemanticsNode field = field(root, text.substring(0, split));
+            return field != null && field.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction()
+                    .invoke(new AnnotatedString(text.substring(split + 1), Collections.emptyList(), Collections.emptyList()));
+        }
         if (root.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())
+                || root.getContentDescription() != null && text.contentEquals(root.getContentDescription())) {
             for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
                 if (view.isClickable()) {
                     return view.performClick();
+                }
+                if (view instanceof RootForTest) {
+                    // A view inside Compose (an AndroidView): the clickable node under its centre.
+                    int[] at = new int[2];
+                    root.getLocationInWindow(at);
+                    return click(clickableAt(((RootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(),
+                            at[0] + root.getWidth() / 2f, at[1] + root.getHeight() / 2f));
                 }
             }
         }
@@ -73,14 +102,9 @@ public final class ScreenText {
         if (config.contains(SemanticsActions.INSTANCE.getOnClick())) {
             clickable = node;
         }
-        if (clickable != null && config.contains(SemanticsProperties.INSTANCE.getText())) {
-            for (AnnotatedString shown : config.get(SemanticsProperties.INSTANCE.getText())) {
-                if (text.equals(shown.getText())) {
-                    Function0<Boolean> action = clickable.getConfig()
-                            .get(SemanticsActions.INSTANCE.getOnClick()).getAction();
-                    return action != null && action.invoke();
-                }
-            }
+        if (clickable != null && (shows(config, SemanticsProperties.INSTANCE.getText(), text)
+                || shows(config, SemanticsProperties.INSTANCE.getContentDescription(), text))) {
+            return click(clickable);
         }
         for (SemanticsNode child : node.getChildren()) {
             if (tap(child, text, clickable)) {
@@ -90,12 +114,70 @@ public final class ScreenText {
         return false;
     }
 
+    private static boolean shows(SemanticsConfiguration config,
+            androidx.compose.ui.semantics.SemanticsPropertyKey<? extends List<?>> key, String text) {
+        if (config.contains(key)) {
+            for (Object shown : config.get(key)) {
+                if (text.equals(shown.toString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean click(SemanticsNode node) {
+        Function0<Boolean> action = node == null ? null
+                : node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction();
+        return action != null && action.invoke();
+    }
+
+    private static SemanticsNode clickableAt(SemanticsNode node, float x, float y) {
+        Rect bounds = node.getBoundsInWindow();
+        if (x < bounds.getLeft() || x > bounds.getRight() || y < bounds.getTop() || y > bounds.getBottom()) {
+            return null;
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode hit = clickableAt(child, x, y);
+            if (hit != null) return hit;
+        }
+        return node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) ? node : null;
+    }
+
+    /** The Compose text field under the view whose label or current text is the text, or null. */
+    private static SemanticsNode field(View view, String text) {
+        SemanticsNode found = view instanceof RootForTest
+                ? field(((RootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), text) : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = field(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private static SemanticsNode field(SemanticsNode node, String text) {
+        SemanticsConfiguration config = node.getConfig();
+        if (config.contains(SemanticsActions.INSTANCE.getSetText())) {
+            List<String> shown = new ArrayList<>();
+            collect(node, shown);
+            if (shown.contains(text) || config.contains(SemanticsProperties.INSTANCE.getEditableText())
+                    && text.equals(config.get(SemanticsProperties.INSTANCE.getEditableText()).getText())) {
+                return node;
+            }
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = field(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void walk(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+            out.add(((TextView) view).getText() + (view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : ""));
         }
         if (view instanceof RootForTest) {
             collect(((RootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), out);
@@ -110,6 +192,7 @@ public final class ScreenText {
 
     private static void collect(SemanticsNode node, List<String> out) {
         SemanticsConfiguration config = node.getConfig();
+        int first = out.size();
         if (config.contains(SemanticsProperties.INSTANCE.getText())) {
             for (AnnotatedString text : config.get(SemanticsProperties.INSTANCE.getText())) {
                 out.add(text.getText());
@@ -117,6 +200,11 @@ public final class ScreenText {
         }
         for (SemanticsNode child : node.getChildren()) {
             collect(child, out);
+        }
+        // A switch or checkbox row: its state beside its title.
+        if (config.contains(SemanticsProperties.INSTANCE.getToggleableState()) && out.size() > first) {
+            out.set(first, out.get(first) + (config.get(SemanticsProperties.INSTANCE.getToggleableState())
+                    == ToggleableState.On ? " [on]" : " [off]"));
         }
     }
 }
