@@ -78,8 +78,8 @@ public class LitePal {
                 T model = constructor.newInstance();
                 for (Field field : columns(modelClass)) {
                     int index = cursor.getColumnIndex(field.getName());
-                    if (index >= 0 && !cursor.isNull(index))
-                        field.set(model, read(cursor, index, field.getType()));
+                    if (index >= 0)
+                        field.set(model, cursor.getString(index));
                 }
                 models.add(model);
             }
@@ -128,30 +128,7 @@ public class LitePal {
                 .append(quote(tableName(modelClass)))
                 .append(" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT");
         for (Field field : columns(modelClass))
-            sql.append(", ").append(quote(field.getName())).append(' ').append(columnType(field.getType()));
+            sql.append(", ").append(quote(field.getName())).append(" TEXT");
         db.execSQL(sql.append(')').toString());
-    }
-
-    private static String columnType(Class<?> type) {
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class)
-            return "INTEGER";
-        if (type == float.class || type == Float.class || type == double.class || type == Double.class)
-            return "REAL";
-        return "TEXT";
-    }
-
-    private static Object read(Cursor cursor, int index, Class<?> type) {
-        if (type == int.class || type == Integer.class)
-            return cursor.getInt(index);
-        if (type == long.class || type == Long.class)
-            return cursor.getLong(index);
-        if (type == boolean.class || type == Boolean.class)
-            return cursor.getInt(index) != 0;
-        if (type == float.class || type == Float.class)
-            return cursor.getFloat(index);
-        if (type == double.class || type == Double.class)
-            return cursor.getDouble(index);
-        return cursor.getString(index);
     }
 }

@@ -29,20 +29,8 @@ public class LitePalSupport {
     private ContentValues values() {
         ContentValues values = new ContentValues();
         try {
-            for (Field field : LitePal.columns(getClass())) {
-                Object value = field.get(this);
-                String name = field.getName();
-                if (value == null)
-                    values.putNull(name);
-                else if (value instanceof Boolean)
-                    values.put(name, (Boolean) value ? 1 : 0);
-                else if (value instanceof Float || value instanceof Double)
-                    values.put(name, ((Number) value).doubleValue());
-                else if (value instanceof Number)
-                    values.put(name, ((Number) value).longValue());
-                else
-                    values.put(name, value.toString());
-            }
+            for (Field field : LitePal.columns(getClass()))
+                values.put(field.getName(), (String) field.get(this));
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

@@ -2,7 +2,7 @@
 // system_server would, under Robolectric, drives its three callbacks and fires the hooks it
 // installed. Not a test (its name does not end in Test; IceBridgeModuleTest drives its public
 // helpers); run it with
-//   mvn -B -o test -Dtest=ModuleHostExample -Dsurefire.failIfNoSpecifiedTests=false -Dlink=https://...
+//   mvn -B -q test -Dtest=ModuleHostExample -Dsurefire.failIfNoSpecifiedTests=false -Dlink=https://shop.example.com/item/1
 // Inputs (system properties): link, the link to open (default https://shop.example.com/item/42);
 // switches, "on" (default) or "off" for the bridge, auto-open, native-capture and clipboard
 // switches. The rules send shop.example.com to a frozen app and video.example.com to one that is

@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Reads what a screen shows on the Robolectric host: view texts and Compose text semantics. */
+/**
+ * Test helper on the Robolectric host (not part of the app), for AppStart and the screen tests:
+ * reads what a screen shows (view texts and Compose text semantics) and taps what shows a text.
+ */
 public final class ScreenText {
     private ScreenText() {
     }

@@ -42,7 +42,7 @@ public final class StandInDevice {
         installLinkTarget(VIDEO, "video.example.com", false);
     }
 
-    public static PackageInfo installPackage(String packageName, int versionCode, boolean frozen) {
+    public static void installPackage(String packageName, int versionCode, boolean frozen) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;
@@ -51,7 +51,6 @@ public final class StandInDevice {
         info.applicationInfo.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);
         info.applicationInfo.enabled = !frozen;
         packageManager().installPackage(info);
-        return info;
     }
 
     /** Installs an app whose one activity opens https links of the host. */

@@ -1,10 +1,15 @@
 package com.renlero.icebridge.automation;
 
+import android.content.Context;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,6 +162,19 @@ public final class RuleConfigTransfer {
             }
         }
         return Collections.unmodifiableList(new ArrayList<>(unique.values()));
+    }
+
+    /**
+     * Creates the rules JSON file in the folder picked with ACTION_OPEN_DOCUMENT_TREE. A provider
+     * that cannot create it (null) becomes an IllegalStateException, like a failed write.
+     */
+    public static Uri createRulesExportFileInTree(Context context, Uri treeUri) throws FileNotFoundException {
+        Uri parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+        Uri file = DocumentsContract.createDocument(context.getContentResolver(), parent, "application/json", FORMAT + ".json");
+        if (file == null) {
+            throw new IllegalStateException("无法创建导出文件");
+        }
+        return file;
     }
 
     private static LinkRuleEntry manualEntry(LinkRuleEntry entry) {

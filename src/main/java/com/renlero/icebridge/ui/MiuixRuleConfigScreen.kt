@@ -120,7 +120,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
 
             override fun onExportTreeUriPicked(treeUri: android.net.Uri?) {
                 if (treeUri == null) return
-                val target = createRulesExportFileInTree(activity, treeUri)
+                val target = RuleConfigTransfer.createRulesExportFileInTree(activity, treeUri)
                 writeExportedRules(scope, activity, status, target, "source=tree")
             }
 
@@ -130,7 +130,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
                 // URI is recorded and the status is updated, instead of the exception leaving the
                 // callback.
                 try {
-                    val target = createRulesExportFileInTree(activity, treeUri)
+                    val target = RuleConfigTransfer.createRulesExportFileInTree(activity, treeUri)
                     writeExportedRules(scope, activity, status, target, "source=" + (source ?: "tree"))
                 } catch (error: Throwable) {
                     val message = transferError(error)

@@ -9,7 +9,7 @@ import androidx.compose.material3.Card as MaterialCard
 
 @Composable
 fun Card(
-    modifier: Modifier = Modifier,
+    modifier: Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     MaterialCard(modifier = modifier, content = content)

@@ -8,7 +8,7 @@ import androidx.compose.material3.Scaffold as MaterialScaffold
 
 @Composable
 fun Scaffold(
-    topBar: @Composable () -> Unit = {},
+    topBar: @Composable () -> Unit,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     MaterialScaffold(topBar = topBar, content = content)

@@ -22,7 +22,7 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 @Composable
 fun SuperArrow(
     title: String,
-    summary: String? = null,
+    summary: String,
     onClick: () -> Unit,
 ) {
     Row(
@@ -43,11 +43,9 @@ fun SuperArrow(
 
 // The title and summary column of a row, shared with SuperSwitch.
 @Composable
-internal fun RowScope.SuperTitle(title: String, summary: String?) {
+internal fun RowScope.SuperTitle(title: String, summary: String) {
     Column(modifier = Modifier.weight(1f)) {
         Text(text = title, fontSize = 16.sp)
-        if (summary != null) {
-            Text(text = summary, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
-        }
+        Text(text = summary, fontSize = 14.sp, color = MiuixTheme.colorScheme.onSurfaceVariantSummary)
     }
 }

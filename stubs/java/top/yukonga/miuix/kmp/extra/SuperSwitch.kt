@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun SuperSwitch(
     title: String,
-    summary: String? = null,
+    summary: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
