@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 6 and 7: the about page and the retired bridge settings page. */
+/** The about page and the retired bridge settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     @Test

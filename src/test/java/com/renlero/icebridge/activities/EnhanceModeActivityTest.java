@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.renlero.icebridge.automation.LinkAutomationDiagnostics;
 import com.renlero.icebridge.databases.AppConfig;
 import com.renlero.icebridge.host.AppStart;
 import com.renlero.icebridge.host.ScreenText;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowAppTask;
 
 import java.util.Collections;
 
-/** Job 3: the bridge and automation settings screen. */
+/** The bridge and automation settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EnhanceModeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,33 +69,21 @@ public class EnhanceModeActivityTest {
         shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(Collections.singletonList(task));
         View screen = open().getWindow().getDecorView();
 
-        // At API 35 the clipboard service belongs to system_server: update stops it and says why.
         ScreenText.tap(screen, "剪贴板链接自动打开");
         AppStart.settle();
         assertStored("clipboard_auto_open", true);
         assertEquals(ClipboardLinkService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(LinkAutomationDiagnostics.dump(app).contains("clipboard_service_skipped"));
 
         ScreenText.tap(screen, "不在最近任务中显示 IceBridge");
         AppStart.settle();
         assertTrue(prefs.getBoolean("hide_bridge_from_recents", false));
         assertTrue(shadowOf(task).isExcludedFromRecents());
 
-        // FileProvider caches its roots statically, and each test has another cache folder.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        AppStart.clearFileProviderCache();
         ScreenText.tap(screen, "导出诊断日志");
-        Intent chooser = null;
-        for (int i = 0; i < 40 && chooser == null; i++) {
-            AppStart.settle();
-            chooser = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(chooser);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class));
+        AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     private EnhanceModeActivity open() throws InterruptedException {

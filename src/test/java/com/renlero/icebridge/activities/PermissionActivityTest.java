@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 5: permissions and work mode. */
+/** The permission page: permissions and work mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
     private static final String SDK = "com.mirotra.icebox.SDK";
@@ -80,12 +80,7 @@ public class PermissionActivityTest {
 
     /** Settles until the page shows the text (root checks run su on a worker thread). */
     private static List<String> waitFor(PermissionActivity activity, String text) throws Exception {
-        List<String> shown = ScreenText.of(activity);
-        for (int i = 0; i < 60 && !shown.contains(text); i++) {
-            AppStart.settle();
-            shown = ScreenText.of(activity);
-        }
-        assertTrue(shown.toString(), shown.contains(text));
-        return shown;
+        AppStart.settleUntil(() -> ScreenText.of(activity).contains(text));
+        return ScreenText.of(activity);
     }
 }

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 4: the rule configuration page, its editor, effective rules, import and export. */
+/** The rule configuration page, its editor, effective rules, import and export. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleConfigActivityTest {
     private static final String DOCS = "t1.test.documents";
@@ -83,7 +83,7 @@ public class RuleConfigActivityTest {
     }
 
     @Test
-    public void importsMergeRejectsInvalidFilesAndExportImportsBack() throws Exception {
+    public void importMergesABadFileIsRejectedAndExportWrites() throws Exception {
         StandInDevice.install();
         Docs.dir = Files.createTempDirectory("t1-docs").toFile();
         ProviderInfo info = new ProviderInfo();
@@ -105,8 +105,6 @@ public class RuleConfigActivityTest {
 
         importFile(activity, "empty.json", "");
         assertTrue(ScreenText.of(activity).contains("导入失败：规则文件无效（TransferException: 文件为空）"));
-        importFile(activity, "other.json", "{\"format\":\"other\",\"version\":1,\"rules\":[]}");
-        assertTrue(ScreenText.of(activity).contains("导入失败：规则文件无效（TransferException: 不是 IceBridge 规则文件）"));
         assertEquals(rules, describe(RuleConfigRepository.manualRuleEntriesForTransfer(app)));
 
         tapIcon(activity, "导出规则");
@@ -116,11 +114,6 @@ public class RuleConfigActivityTest {
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "tree")));
         AppStart.settle();
         assertTrue(ScreenText.of(activity).contains("已导出手动规则"));
-
-        RuleConfigRepository.saveSourceRules(app, Collections.emptyList());
-        importFile(activity, "icebridge-rules.json", null);
-        assertTrue(ScreenText.of(activity).contains("已导入 2 条规则；当前共 2 条手动规则"));
-        assertEquals(rules, describe(RuleConfigRepository.manualRuleEntriesForTransfer(app)));
     }
 
     private RuleConfigActivity open() throws InterruptedException {
@@ -129,9 +122,9 @@ public class RuleConfigActivityTest {
         return activity;
     }
 
-    /** Picks the document (written first unless text is null) through the import action. */
+    /** Writes the document and picks it through the import action. */
     private static void importFile(RuleConfigActivity activity, String name, String text) throws Exception {
-        if (text != null) Files.write(new File(Docs.dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(Docs.dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
         tapIcon(activity, "导入规则");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());

@@ -37,7 +37,7 @@ public class LinkAutomationControllerTest {
     private void handle(String url) throws InterruptedException {
         int before = finished.get();
         LinkAutomationController.handle(app, url, "test", false, finished::incrementAndGet);
-        for (int i = 0; i < 40 && finished.get() == before; i++) AppStart.settle();
+        AppStart.settleUntil(() -> finished.get() != before);
         assertEquals("completion runs once for " + url, before + 1, finished.get());
     }
 

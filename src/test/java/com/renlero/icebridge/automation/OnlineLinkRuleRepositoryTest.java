@@ -73,7 +73,7 @@ public class OnlineLinkRuleRepositoryTest {
     private OnlineLinkRuleRepository.Result refresh() throws InterruptedException {
         AtomicReference<OnlineLinkRuleRepository.Result> result = new AtomicReference<>();
         OnlineLinkRuleRepository.refreshAsync(app, result::set);
-        for (int i = 0; i < 60 && result.get() == null; i++) AppStart.settle();
+        AppStart.settleUntil(() -> result.get() != null);
         return result.get();
     }
 
@@ -98,7 +98,7 @@ public class OnlineLinkRuleRepositoryTest {
         assertEquals(0, server.getRequestCount());
         OnlineLinkRuleRepository.setEnabled(app, true);
         OnlineLinkRuleRepository.maybeRefreshAsync(app);
-        for (int i = 0; i < 60 && OnlineLinkRuleRepository.lastUpdatedAt(app) == 0; i++) AppStart.settle();
+        AppStart.settleUntil(() -> OnlineLinkRuleRepository.lastUpdatedAt(app) != 0);
         assertEquals("已从 GitHub 更新 2 条在线规则", OnlineLinkRuleRepository.lastStatus(app));
         Map<String, List<String>> first = rules("shop.example.com=com.example.shop", "video.example.com=com.example.video");
         assertEquals(first, OnlineLinkRuleRepository.hostCandidates(app));

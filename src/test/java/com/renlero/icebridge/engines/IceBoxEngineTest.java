@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the IceBox engine as EngineManager builds it for work mode 0. */
+/** The IceBox engine as EngineManager builds it for work mode 0. */
 @RunWith(RobolectricTestRunner.class)
 public class IceBoxEngineTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,9 +71,7 @@ public class IceBoxEngineTest {
         engine.setEnabled(StandInDevice.SHOP, true, record(results, "shop"));
         // IceBox answers result=false for a package it cannot change.
         engine.setEnabled("com.example.absent", true, record(results, "absent"));
-        for (int i = 0; i < 40 && results.size() < 2; i++) {
-            AppStart.settle();
-        }
+        AppStart.settleUntil(() -> results.size() >= 2);
         assertEquals(Arrays.asList("shop onSuccess", "absent onFailure"), results);
         assertFalse(StandInDevice.isFrozen(StandInDevice.SHOP));
         assertTrue(StandInDevice.isFrozen(StandInDevice.MALL));

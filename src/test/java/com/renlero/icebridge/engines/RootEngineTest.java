@@ -20,14 +20,13 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the root engine (work mode 1) over the su/pm/am stand-ins. */
+/** The root engine (work mode 1) over the su/pm/am stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RootEngineTest {
     private final File device = new File(System.getenv("ICEBRIDGE_DEVICE_DIR"));
@@ -41,19 +40,19 @@ public class RootEngineTest {
         List<String> results = new ArrayList<>();
         // Probes `su -c "id -u"` again.
         engine.requestPermission(IceBoxEngineTest.record(results, "root"));
-        waitFor(() -> results.size() == 1);
+        AppStart.settleUntil(() -> results.size() == 1);
         assertEquals(2, engine.getEngineStatus());
         assertEquals(app.getString(R.string.status_description_root_working), engine.getStatusDescription());
 
         File disabled = new File(device, "disabled/" + StandInDevice.SHOP);
         File hidden = new File(device, "hidden/" + StandInDevice.SHOP);
         engine.setEnabled(StandInDevice.SHOP, false, IceBoxEngineTest.record(results, "freeze"));
-        waitFor(() -> results.size() == 2);
+        AppStart.settleUntil(() -> results.size() == 2);
         assertTrue(disabled.exists());
         hidden.getParentFile().mkdirs();
         hidden.createNewFile();
         engine.setEnabled(StandInDevice.SHOP, true, IceBoxEngineTest.record(results, "thaw"));
-        waitFor(() -> results.size() == 3);
+        AppStart.settleUntil(() -> results.size() == 3);
         assertFalse(disabled.exists());
         assertFalse(hidden.exists());
         assertEquals(Arrays.asList("root onSuccess", "freeze onSuccess", "thaw onSuccess"), results);
@@ -77,7 +76,7 @@ public class RootEngineTest {
                 StandInDevice.VIDEO, 0, r -> results.put("quoted uri", r.isSuccessful()));
         RootCommandRunner.startViewAsUser(link, StandInDevice.VIDEO, 1000, r -> results.put("user 1000", r.isSuccessful()));
         RootCommandRunner.startViewAsUser(link, StandInDevice.VIDEO, -1, r -> results.put("user -1", r.isSuccessful()));
-        waitFor(() -> results.size() == 10);
+        AppStart.settleUntil(() -> results.size() == 10);
 
         assertEquals(Boolean.TRUE, results.remove("com.example"));
         assertEquals(Boolean.TRUE, results.remove("view"));
@@ -92,12 +91,5 @@ public class RootEngineTest {
         assertFalse(RootCommandRunner.containsRootUid("uid=10123(u0_a123) gid=10123"));
         assertFalse(RootCommandRunner.containsRootUid("euid=0"));
         assertFalse(RootCommandRunner.containsRootUid(null));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            AppStart.settle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

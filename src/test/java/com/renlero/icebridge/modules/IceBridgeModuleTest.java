@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the module loaded by the host stand-in, driven through the hooks it installs. */
+/** The module loaded by the host stand-in, driven through the hooks it installs. */
 @RunWith(RobolectricTestRunner.class)
 public class IceBridgeModuleTest {
     private static final String LINK = "https://shop.example.com/item/42";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Job 15: ConfigProvider as the manifest registers it, called as system_server would. */
+/** ConfigProvider as the manifest registers it, called as system_server would. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();

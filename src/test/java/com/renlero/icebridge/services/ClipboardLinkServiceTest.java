@@ -82,11 +82,8 @@ public class ClipboardLinkServiceTest {
 
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "  https://shop.example.com/item/7\n"));
-        Intent opened = null;
-        for (int i = 0; i < 40 && opened == null; i++) {
-            AppStart.settle();
-            opened = shadowOf(app).getNextStartedActivity();
-        }
+        AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(StandInDevice.SHOP, opened.getPackage());
         assertEquals("https://shop.example.com/item/7", opened.getDataString());
         String log = LinkAutomationDiagnostics.dump(app);

@@ -30,15 +30,10 @@ public class DiagnosticLogExporterTest {
         LinkAutomationDiagnostics.record(app, "open_ok", "https://shop.example.com/item?token=secret", "target=com.example.shop");
         app.getSharedPreferences("preferences", 0).edit().putBoolean("auto_open_links", true).commit();
 
-        // FileProvider caches its roots statically, and each test has another cache folder.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        AppStart.clearFileProviderCache();
         DiagnosticLogExporter.export(app);
-        Intent chooser = null;
-        for (int i = 0; i < 60 && chooser == null; i++) {
-            AppStart.settle();
-            chooser = shadowOf(app).getNextStartedActivity();
-        }
+        AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
