@@ -16,8 +16,8 @@ import androidx.core.content.FileProvider;
 import com.renlero.icebridge.activities.BridgeActivity;
 
 import org.junit.Test;
-import org.litepal.LitePal;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;

@@ -16,15 +16,6 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.compose.ui.geometry.Rect;
-import androidx.compose.ui.node.RootForTest;
-import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.semantics.SemanticsNode;
-import androidx.compose.ui.semantics.SemanticsProperties;
-import androidx.compose.ui.text.AnnotatedString;
 
 import com.renlero.icebridge.automation.LinkRuleEntry;
 import com.renlero.icebridge.automation.RuleConfigRepository;
@@ -38,14 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The rule configuration page, its editor, effective rules, import and export. */
@@ -60,23 +49,20 @@ public class RuleConfigActivityTest {
         RuleConfigActivity activity = open();
         assertTrue(ScreenText.of(activity).contains("已有规则的目标应用（0）"));
 
-        assertTrue(ScreenText.tap(activity.getWindow().getDecorView(), "+"));
-        AppStart.settle();
-        type(dialog(), "搜索应用或包名", "shop");
-        assertTrue(ScreenText.tap(dialog(), "shop"));
-        AppStart.settle();
+        tap(activity, "+");
+        tap(activity, "搜索应用或包名=shop");
+        tap(activity, "shop");
         assertTrue(ScreenText.ofDialog().contains("编辑shop"));
-        type(dialog(), "域名或 URL，每行一个", "https://shop.example.com/item");
-        assertTrue(ScreenText.tap(dialog(), "保存"));
-        AppStart.settle();
-        tapIcon(activity, "保存规则");
+        tap(activity, "域名或 URL，每行一个=https://shop.example.com/item");
+        tap(activity, "保存");
+        tap(activity, "保存规则");
 
         List<String> shown = ScreenText.of(activity);
         assertTrue(shown.toString(), shown.containsAll(List.of("已有规则的目标应用（1）", "shop",
                 "1 条规则 · 1 个域名 · 1 个发起端", "已保存 1 个生效域名；规则会在后续跳转中使用。")));
         assertEquals(List.of("* shop.example.com com.example.shop manual none "), describe(RuleConfigRepository.sourceRuleEntries(app)));
 
-        tapIcon(activity, "查看生效规则");
+        tap(activity, "查看生效规则");
         List<String> effective = ScreenText.ofDialog();
         assertTrue(effective.toString(), effective.containsAll(List.of("当前生效规则（1）", "shop.example.com",
                 "通用规则 → shop · 保留 HTTP(S) URL · 手动")));
@@ -107,7 +93,7 @@ public class RuleConfigActivityTest {
         assertTrue(ScreenText.of(activity).contains("导入失败：规则文件无效（TransferException: 文件为空）"));
         assertEquals(rules, describe(RuleConfigRepository.manualRuleEntriesForTransfer(app)));
 
-        tapIcon(activity, "导出规则");
+        tap(activity, "导出规则");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -125,7 +111,7 @@ public class RuleConfigActivityTest {
     /** Writes the document and picks it through the import action. */
     private static void importFile(RuleConfigActivity activity, String name, String text) throws Exception {
         Files.write(new File(Docs.dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-        tapIcon(activity, "导入规则");
+        tap(activity, "导入规则");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -142,63 +128,10 @@ public class RuleConfigActivityTest {
         return out;
     }
 
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** The toolbar icons show no text: clicks the Compose node under the icon's image view. */
-    private static void tapIcon(Activity activity, String description) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        View decor = activity.getWindow().getDecorView();
-        decor.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        int[] at = new int[2];
-        found.get(0).getLocationInWindow(at);
-        SemanticsNode node = clickableAt(compose(decor).getSemanticsOwner().getUnmergedRootSemanticsNode(),
-                at[0] + found.get(0).getWidth() / 2f, at[1] + found.get(0).getHeight() / 2f);
-        node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+    /** Taps what shows the text (the dialog showing first), as AppStart's -Dtap does. */
+    private static void tap(Activity activity, String text) throws InterruptedException {
+        assertTrue(text, ScreenText.tap(ScreenText.front(activity), text));
         AppStart.settle();
-    }
-
-    private static SemanticsNode clickableAt(SemanticsNode node, float x, float y) {
-        Rect bounds = node.getBoundsInWindow();
-        if (x < bounds.getLeft() || x > bounds.getRight() || y < bounds.getTop() || y > bounds.getBottom()) {
-            return null;
-        }
-        for (SemanticsNode child : node.getChildren()) {
-            SemanticsNode hit = clickableAt(child, x, y);
-            if (hit != null) return hit;
-        }
-        return node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) ? node : null;
-    }
-
-    /** Types into the text field labelled with the text. */
-    private static void type(View root, String label, String value) throws InterruptedException {
-        SemanticsNode field = field(compose(root).getSemanticsOwner().getUnmergedRootSemanticsNode(), label);
-        field.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction()
-                .invoke(new AnnotatedString(value, Collections.emptyList(), Collections.emptyList()));
-        AppStart.settle();
-    }
-
-    private static SemanticsNode field(SemanticsNode node, String label) {
-        for (SemanticsNode child : node.getChildren()) {
-            if (node.getConfig().contains(SemanticsActions.INSTANCE.getSetText())
-                    && child.getConfig().contains(SemanticsProperties.INSTANCE.getText())
-                    && label.equals(child.getConfig().get(SemanticsProperties.INSTANCE.getText()).get(0).getText())) {
-                return node;
-            }
-            SemanticsNode found = field(child, label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static RootForTest compose(View view) {
-        if (view instanceof RootForTest) return (RootForTest) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RootForTest root = compose(((ViewGroup) view).getChildAt(i));
-            if (root != null) return root;
-        }
-        return null;
     }
 
     /** A documents provider over a folder: the picked import files and the export tree. */
