@@ -167,6 +167,10 @@ public final class IntentUrlExtractor {
         }
         String value = rawValue.trim();
         for (int depth = 0; depth < 3; depth++) {
+            // A supported URL is kept whole, so a url= parameter in its own query is not a marker.
+            if (isSupportedUrl(value)) {
+                return value;
+            }
             String marked = extractMarkedValue(value);
             if (marked != null) {
                 value = marked.trim();

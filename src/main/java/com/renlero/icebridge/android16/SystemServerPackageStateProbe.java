@@ -98,7 +98,9 @@ public final class SystemServerPackageStateProbe {
             if (packageManager == null) return unavailable("package-proxy=missing");
             Method enabled = find(packageManager.getClass(), "getApplicationEnabledSetting", String.class, int.class);
             Method setEnabled = find(packageManager.getClass(), "setApplicationEnabledSetting", String.class, int.class, int.class, int.class, String.class);
-            Method info = find(packageManager.getClass(), "getApplicationInfo", String.class, int.class, int.class);
+            // Current platforms take the flags as a long; older ones as an int.
+            Method info = find(packageManager.getClass(), "getApplicationInfo", String.class, long.class, int.class);
+            if (info == null) info = find(packageManager.getClass(), "getApplicationInfo", String.class, int.class, int.class);
             Method setHidden = find(packageManager.getClass(), "setApplicationHiddenSettingAsUser", String.class, boolean.class, int.class, int.class, String.class);
             // The user-scoped name is tried first. Both are looked up with a (String, int)
             // signature.
@@ -201,9 +203,10 @@ public final class SystemServerPackageStateProbe {
             boolean hidden = false;
             boolean hiddenKnown = false;
             if (getApplicationInfo != null) {
-                // Flags 0 request no extra data. A null result leaves hidden unknown instead of
-                // failing.
-                ApplicationInfo appInfo = (ApplicationInfo) getApplicationInfo.invoke(packageManager, packageName, 0, userId);
+                // MATCH_UNINSTALLED_PACKAGES, or a hidden package gives no info. The int widens
+                // for the long overload. A null result leaves hidden unknown instead of failing.
+                ApplicationInfo appInfo = (ApplicationInfo) getApplicationInfo.invoke(packageManager, packageName,
+                        PackageManager.MATCH_UNINSTALLED_PACKAGES, userId);
                 if (appInfo != null && APPLICATION_PRIVATE_FLAGS != null) {
                     int flags = (Integer) APPLICATION_PRIVATE_FLAGS.get(appInfo);
                     hidden = (flags & 0x00000001) != 0; // ApplicationInfo.PRIVATE_FLAG_HIDDEN

@@ -294,10 +294,10 @@ public final class LinkAutomationController {
                     break;
                 }
                 Uri next = Uri.parse(location);
-                // A Location without a scheme replaces the path of the current URL, keeping its
-                // scheme and host.
+                // A Location without a scheme is resolved against the current URL, keeping its
+                // scheme and host; its own query replaces the old one.
                 if (next.getScheme() == null) {
-                    next = current.buildUpon().encodedPath(location).build();
+                    next = Uri.parse(new URL(new URL(current.toString()), location).toString());
                 }
                 // A non-web scheme stops the loop; current stays the last http(s) URL.
                 if (!"https".equalsIgnoreCase(next.getScheme()) && !"http".equalsIgnoreCase(next.getScheme())) {

@@ -47,10 +47,10 @@ public final class LinkAutomationDiagnostics {
         }
         // No year in the timestamp; it uses the default time zone.
         String time = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date());
-        // safe() turns line breaks into spaces so each entry stays one line, which the split above
-        // relies on.
+        // safe() turns line breaks, also those of a decoded URL path, into spaces so each entry
+        // stays one line, which the split above relies on.
         entries.addLast(time + " " + safe(event)
-                + " url=" + redactUrl(url)
+                + " url=" + safe(redactUrl(url))
                 + (TextUtils.isEmpty(detail) ? "" : " detail=" + safe(detail)));
         while (entries.size() > MAX_ENTRIES) {
             entries.removeFirst();

@@ -378,9 +378,10 @@ public final class IceBridgeModule extends XposedModule {
         if (intent == null) return null;
         String incomingReplayToken = intent.getStringExtra(EXTRA_NATIVE_REPLAY_TOKEN);
         // A live replay token marks the bridge's own replay of an intent it already redirected.
-        // Consuming it lets that start through unbridged exactly once, which stops a redirect
-        // loop. Tokens are single-use because consumeReplayToken removes them. An unknown or
-        // expired token returns false, so the intent is bridged again as if it were new.
+        // It lets that start through unbridged, which stops a redirect loop. The token stays
+        // until it expires, so both start hooks that see the one replay let it through. An
+        // unknown or expired token returns false, so the intent is bridged again as if it were
+        // new.
         if (incomingReplayToken != null && consumeReplayToken(incomingReplayToken)) {
             log(Log.INFO, TAG, "native link skipped: replay guard consumed token="
                     + shortToken(incomingReplayToken));
@@ -680,13 +681,14 @@ public final class IceBridgeModule extends XposedModule {
     }
 
     /**
-     * Returns true only for a present, unexpired token. The token is removed in every case, so an
-     * expired one cannot match later either.
+     * Returns true only for a present, unexpired token. A live token is kept until it expires, as
+     * the interceptor and the ActivityStarter hooks both see the same replay; an expired one is
+     * pruned, so it cannot match later either.
      */
     private boolean consumeReplayToken(String token) {
         long now = SystemClock.elapsedRealtime();
         pruneReplayTokens(now);
-        Long expiresAt = replayTokens.remove(token);
+        Long expiresAt = replayTokens.get(token);
         if (expiresAt == null) return false;
         if (expiresAt <= now) {
             log(Log.INFO, TAG, "native replay token expired=" + shortToken(token));
@@ -1620,7 +1622,7 @@ public final class IceBridgeModule extends XposedModule {
                 return;
             }
             // A synthetic VIEW BROWSABLE intent carrying a fresh replay token. When the bridge
-            // replays it, the native hook consumes the token and lets it through once.
+            // replays it, the native hooks find the token and let it through.
             Intent original = new Intent(android.content.Intent.ACTION_VIEW, uri)
                     .addCategory(android.content.Intent.CATEGORY_BROWSABLE);
             String replayToken = UUID.randomUUID().toString();

@@ -3,7 +3,6 @@ package com.renlero.icebridge.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -44,10 +43,10 @@ public final class LinkRecoveryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent rawIntent) {
         if (context == null || rawIntent == null) return;
-        // The action must match, the calling uid must be the system uid, and the intent must name
-        // this exact receiver. Anything else is dropped without logging.
+        // The action must match and the intent must name this exact receiver. Anything else is
+        // dropped without logging. Only the system uid (or this app) can reach it, as the manifest
+        // does not export it; no binder call is running here to name the sender.
         if (!ACTION_RECOVER_LINK.equals(rawIntent.getAction()) ||
-            Binder.getCallingUid() != 1000 ||
             !isOwnComponent(rawIntent)) {
             return;
         }

@@ -3,7 +3,6 @@ package com.renlero.icebridge.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,10 +34,9 @@ public final class NativeLinkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) return;
-        // Same sender checks as LinkRecoveryReceiver: the action, the system uid and this exact
-        // receiver as the explicit target.
+        // Same checks as LinkRecoveryReceiver: the action and this exact receiver as the explicit
+        // target; the manifest does not export it, so only the system uid (or this app) sends.
         if (!ACTION_NATIVE_LINK_CAPTURED.equals(intent.getAction()) ||
-            Binder.getCallingUid() != 1000 ||
             !isOwnComponent(intent)) {
             return;
         }

@@ -92,6 +92,11 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
     val effective = remember(refreshVersion.intValue, savedVersion.intValue) {
         RuleConfigRepository.effectiveRuleEntries(activity)
     }
+    // The stored source rules stand in drafts, edited or deleted until the next save, so the rule
+    // list and the editor add only the other effective entries (online and host-only rules).
+    val otherEffective = remember(effective) {
+        effective - RuleConfigRepository.sourceRuleEntries(activity).toSet()
+    }
     // Targets merge draft and effective rules, trim package names, keep only packages installed on
     // this device, drop duplicates and sort by lowercase label, then by package name. While the
     // installed-app list is still loading, appsByPackage is empty, so this list is empty and the
@@ -119,9 +124,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
             }
 
             override fun onExportTreeUriPicked(treeUri: android.net.Uri?) {
-                if (treeUri == null) return
-                val target = RuleConfigTransfer.createRulesExportFileInTree(activity, treeUri)
-                writeExportedRules(scope, activity, status, target, "source=tree")
+                onExportTreeUriSelected(treeUri, null)
             }
 
             override fun onExportTreeUriSelected(treeUri: android.net.Uri?, source: String?) {
@@ -235,7 +238,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
                     Card(modifier = Modifier.fillMaxWidth()) {
                         RuleConfigPageRuleList(
                             targets = targets,
-                            effectiveEntries = effective,
+                            effectiveEntries = otherEffective,
                             appsByPackage = appsByPackage,
                             drafts = drafts,
                             editingTarget = editingTarget
@@ -280,10 +283,10 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
 
     editingTarget.value?.let { target ->
         val targetLabel = appsByPackage[target]?.label ?: target
-        // The editor starts from the drafts plus the effective entries for this target. Confirming
-        // it copies every shown entry, including online ones, into drafts, and save() writes every
-        // draft with source "manual".
-        val targetRules = mergedRulesForTarget(drafts.value, effective, target)
+        // The editor starts from the drafts plus the other effective entries for this target.
+        // Confirming it copies every shown entry, including online ones, into drafts, and save()
+        // writes every draft with source "manual".
+        val targetRules = mergedRulesForTarget(drafts.value, otherEffective, target)
         TargetRuleEditorDialog(
             title = targetLabel,
             targetPackage = target,

@@ -51,12 +51,12 @@ public final class DiagnosticLogExporter {
      */
     private static final ScheduledExecutorService TIMEOUT_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
     /**
-     * tail keeps at most 4000 lines per log file. [ -f ] skips globs that matched nothing. Each
-     * file is preceded by a ===path=== header line.
+     * tail keeps at most 4000 lines per log file. [ -f ] skips globs that matched nothing, and as
+     * an if it leaves the exit status 0. Each file is preceded by a ===path=== header line.
      */
     private static final String LSPOSED_LOG_COMMAND =
             "for f in /data/adb/lspd/log/verbose_*.log /data/adb/lspd/log/modules_*.log; "
-                    + "do [ -f \"$f\" ] && echo ===$f=== && tail -n 4000 \"$f\"; done";
+                    + "do if [ -f \"$f\" ]; then echo ===$f===; tail -n 4000 \"$f\"; fi; done";
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final AtomicBoolean EXPORTING = new AtomicBoolean();
@@ -173,6 +173,9 @@ public final class DiagnosticLogExporter {
 
             int lines = 0;
             int bytes = 0;
+            // Set when a limit ends the reading: the command may then die writing to the closed
+            // stream, and the lines read are kept whatever its exit code.
+            boolean capped = false;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -183,17 +186,21 @@ public final class DiagnosticLogExporter {
                     byte[] lineBytes = (sanitize(line) + "\n").getBytes(StandardCharsets.UTF_8);
                     // Stops before the kept text would exceed 4 * 1024 * 1024 = 4,194,304 UTF-8
                     // bytes.
-                    if (bytes + lineBytes.length > MAX_OUTPUT_BYTES) break;
+                    if (bytes + lineBytes.length > MAX_OUTPUT_BYTES) {
+                        capped = true;
+                        break;
+                    }
                     logLines.append(sanitize(line)).append('\n');
                     bytes += lineBytes.length;
                     lines++;
                 }
+                capped |= lines >= MAX_LOG_LINES;
             }
 
             int exitCode = process.waitFor();
             // The process has exited, so the scheduled kill is no longer needed.
             timeout.cancel(false);
-            if (exitCode == 0) {
+            if (exitCode == 0 || capped) {
                 appendRootLogs(output, logLines);
             } else {
                 // 137 is reported as the timeout kill. Any other non-zero code is recorded as-is

@@ -1,6 +1,7 @@
 package com.renlero.icebridge.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,15 @@ public class RuleConfigActivityTest {
         List<String> effective = ScreenText.ofDialog();
         assertTrue(effective.toString(), effective.containsAll(List.of("当前生效规则（1）", "shop.example.com",
                 "通用规则 → shop · 保留 HTTP(S) URL · 手动")));
+        tap(activity, "关闭");
+
+        // An edited saved rule, reopened before saving, shows only as edited.
+        tap(activity, "shop");
+        tap(activity, "域名或 URL，每行一个=shop2.example.com");
+        tap(activity, "保存");
+        tap(activity, "shop");
+        assertTrue(ScreenText.ofDialog().contains("规则 1 · 目标：com.example.shop"));
+        assertFalse(ScreenText.ofDialog().contains("规则 2 · 目标：com.example.shop"));
     }
 
     @Test
@@ -100,6 +110,14 @@ public class RuleConfigActivityTest {
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(DOCS, "tree")));
         AppStart.settle();
         assertTrue(ScreenText.of(activity).contains("已导出手动规则"));
+
+        // A folder where the file cannot be created fails with a status, not a crash.
+        tap(activity, "导出规则");
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("t1.test.missing", "tree")));
+        AppStart.settle();
+        assertTrue(ScreenText.of(activity).toString(), ScreenText.of(activity).stream().anyMatch(t -> t.startsWith("导出失败：无法写入目录")));
     }
 
     private RuleConfigActivity open() throws InterruptedException {

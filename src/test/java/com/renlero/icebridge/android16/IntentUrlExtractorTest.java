@@ -19,6 +19,9 @@ public class IntentUrlExtractorTest {
         Intent withData = new Intent(Intent.ACTION_VIEW, Uri.parse("https://a.example.com/1"))
                 .putExtra("rawUrl", "https://b.example.com/2");
         assertEquals("https://a.example.com/1", IntentUrlExtractor.findHttpUrl(withData));
+        // A link whose own query has a ...url= parameter is kept whole.
+        String login = "https://a.example.com/login?redirect_url=/home";
+        assertEquals(login, IntentUrlExtractor.findHttpUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(login))));
         // Custom-scheme data does not count; rawUrl wins over url.
         Intent custom = new Intent(Intent.ACTION_VIEW, Uri.parse("xhsdiscover://item/1"))
                 .putExtra("url", "https://c.example.com/3")

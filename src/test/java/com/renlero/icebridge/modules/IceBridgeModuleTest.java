@@ -9,15 +9,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.renlero.icebridge.BuildConfig;
+import com.renlero.icebridge.android16.SystemServerPackageStateProbe;
 import com.renlero.icebridge.activities.BridgeActivity;
 import com.renlero.icebridge.host.ModuleHostExample;
 import com.renlero.icebridge.host.StandInDevice;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The module loaded by the host stand-in, driven through the hooks it installs. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +33,11 @@ public class IceBridgeModuleTest {
 
         Intent bridge = ModuleHostExample.intercept(systemServer, ModuleHostExample.weChatLink(LINK));
         assertBridge(bridge, "wechat_webview");
-        // The bridge's replay of the original carries its token and goes through once, unbridged.
+        // The bridge's replay of the original carries its token and goes through unbridged, past
+        // both start hooks, also once the 1.5 s duplicate window is over.
         Intent replay = bridge.getParcelableExtra("original_intent");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertSame(replay, ModuleHostExample.intercept(systemServer, replay));
         assertSame(replay, ModuleHostExample.intercept(systemServer, replay));
         // A link whose target is not frozen is left alone.
         Intent video = ModuleHostExample.weChatLink("https://video.example.com/v/1");
@@ -46,6 +52,8 @@ public class IceBridgeModuleTest {
 
         assertBridge(ModuleHostExample.copy(systemServer, LINK), "clipboard");
         assertEquals(true, ModuleHostExample.isXposedActive());
+        // The package interface here takes its flags as a long; the hidden flag is read through it.
+        assertTrue(SystemServerPackageStateProbe.create().getCapability().contains(";hidden=true;"));
     }
 
     @Test

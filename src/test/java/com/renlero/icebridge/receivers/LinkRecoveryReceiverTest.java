@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Process;
 
 import com.renlero.icebridge.BuildConfig;
 import com.renlero.icebridge.host.AppStart;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkRecoveryReceiverTest {
@@ -59,17 +57,16 @@ public class LinkRecoveryReceiverTest {
 
     @Test
     public void systemRequestThawsTheTarget() throws Exception {
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        // No binder call runs in onReceive, so the calling uid is the app's own, as on a device.
         send(implicitRequest());
         assertFalse(StandInDevice.isFrozen(StandInDevice.SHOP));
     }
 
     @Test
     public void otherSendersAndUnboundPayloadsAreIgnored() throws Exception {
-        ShadowBinder.setCallingUid(10123);
-        send(request(StandInDevice.SHOP, URL));
-
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        // Other apps cannot send to it: only the system (and the app) reach an unexported receiver.
+        assertFalse(app.getPackageManager().getReceiverInfo(new ComponentName(BuildConfig.APPLICATION_ID,
+                LinkRecoveryReceiver.class.getName()), 0).exported);
         // The original intent must carry exactly the reported URL, and point only at source or target.
         send(request(StandInDevice.SHOP, URL + "/"));
         send(request(StandInDevice.MALL, URL).putExtra("source_package", "com.example.video"));

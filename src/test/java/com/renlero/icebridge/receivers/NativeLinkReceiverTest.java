@@ -1,12 +1,12 @@
 package com.renlero.icebridge.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Process;
 
 import com.renlero.icebridge.BuildConfig;
 import com.renlero.icebridge.automation.LinkAutomationDiagnostics;
@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeLinkReceiverTest {
@@ -32,17 +31,19 @@ public class NativeLinkReceiverTest {
     @Test
     public void systemCaptureReachesAutomationOthersAreIgnored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowBinder.setCallingUid(10123);
-        app.sendBroadcast(capture("from_app"));
+        // Only the system (and the app) reach an unexported receiver.
+        assertFalse(app.getPackageManager().getReceiverInfo(new ComponentName(BuildConfig.APPLICATION_ID,
+                NativeLinkReceiver.class.getName()), 0).exported);
+        app.sendBroadcast(capture("other_user").putExtra("user_id", 10));
         AppStart.settle();
         assertEquals("", LinkAutomationDiagnostics.dump(app));
 
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        // No binder call runs in onReceive, so the calling uid is the app's own, as on a device.
         app.sendBroadcast(capture("from_system"));
         AppStart.settle();
         String log = LinkAutomationDiagnostics.dump(app);
         // Auto-open is off by default, so the controller records why it skipped.
         assertTrue(log, log.contains("url=https://shop.example.com/item/42 detail=AUTO_OPEN_DISABLED source=from_system"));
-        assertTrue(log, !log.contains("from_app"));
+        assertTrue(log, !log.contains("other_user"));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,30 @@ public class DiagnosticLogExporterTest {
         assertTrue(text, text.contains("open_ok url=https://shop.example.com/item?[redacted] detail=target=com.example.shop"));
         assertFalse(text, text.contains("secret"));
         // The root part ran through su; there are no LSPosed log files on this device.
-        assertTrue(text, text.contains("] root="));
+        assertTrue(text, text.endsWith("(root) ---\n[no matching LSPosed Ice Bridge log lines found]\n"));
+
+        // Logs past the 8000 kept lines (tail keeps 4000 of each file): the read stops, su dies
+        // writing to the closed stream, and the lines read stay.
+        File dir = new File(System.getenv("ICEBRIDGE_DEVICE_DIR"), "data/adb/lspd/log");
+        dir.mkdirs();
+        String[] names = {"verbose_1", "verbose_2", "modules_1"};
+        for (String name : names) {
+            StringBuilder lines = new StringBuilder();
+            for (int i = 1; i <= 4000; i++) lines.append("I/IceBridge: ").append(name).append(" line ").append(i).append('\n');
+            Files.write(new File(dir, name + ".log").toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            DiagnosticLogExporter.export(app);
+            AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            uri = shadowOf(app).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                    .getParcelableExtra(Intent.EXTRA_STREAM);
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+            }
+        } finally {
+            for (String name : names) new File(dir, name + ".log").delete();
+        }
+        assertTrue(text.contains("(root) ---\nI/IceBridge: verbose_1 line 1\n"));
+        assertTrue(text.endsWith("I/IceBridge: verbose_2 line 4000\n"));
     }
 }
