@@ -74,8 +74,9 @@ public class RuleConfigActivityTest {
         tap(activity, "域名或 URL，每行一个=shop2.example.com");
         tap(activity, "保存");
         tap(activity, "shop");
-        assertTrue(ScreenText.ofDialog().contains("规则 1 · 目标：com.example.shop"));
-        assertFalse(ScreenText.ofDialog().contains("规则 2 · 目标：com.example.shop"));
+        List<String> editor = ScreenText.ofDialog();
+        assertTrue(editor.contains("规则 1 · 目标：com.example.shop"));
+        assertFalse(editor.contains("规则 2 · 目标：com.example.shop"));
     }
 
     @Test

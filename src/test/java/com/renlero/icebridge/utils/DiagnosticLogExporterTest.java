@@ -32,9 +32,7 @@ public class DiagnosticLogExporterTest {
         app.getSharedPreferences("preferences", 0).edit().putBoolean("auto_open_links", true).commit();
 
         AppStart.clearFileProviderCache();
-        DiagnosticLogExporter.export(app);
-        AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent chooser = export(app);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -47,10 +45,7 @@ public class DiagnosticLogExporterTest {
         File[] files = new File(app.getCacheDir(), "diagnostic-logs").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("icebridge-diagnostic-\\d{8}-\\d{6}\\.txt"));
-        String text;
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-        }
+        String text = read(app, uri);
         assertTrue(text, text.startsWith("Ice Bridge diagnostic log\n"));
         assertTrue(text, text.contains("automaticOpenLinksEnabled=true\n"));
         assertTrue(text, text.contains("open_ok url=https://shop.example.com/item?[redacted] detail=target=com.example.shop"));
@@ -69,17 +64,25 @@ public class DiagnosticLogExporterTest {
             Files.write(new File(dir, name + ".log").toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
         }
         try {
-            DiagnosticLogExporter.export(app);
-            AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-            uri = shadowOf(app).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
-                    .getParcelableExtra(Intent.EXTRA_STREAM);
-            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-                text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            }
+            text = read(app, export(app).<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                    .getParcelableExtra(Intent.EXTRA_STREAM));
         } finally {
             for (String name : names) new File(dir, name + ".log").delete();
         }
         assertTrue(text.contains("(root) ---\nI/IceBridge: verbose_1 line 1\n"));
         assertTrue(text.endsWith("I/IceBridge: verbose_2 line 4000\n"));
+    }
+
+    /** Starts an export and returns the chooser it opens. */
+    private static Intent export(Application app) throws Exception {
+        DiagnosticLogExporter.export(app);
+        AppStart.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static String read(Application app, Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
     }
 }
