@@ -107,10 +107,10 @@ public final class IceBoxDiagnostic {
             final String detail = e.getClass().getSimpleName() + ": " + trim(e.getMessage());
             // Matches on the trimmed detail, so a phrase past the first 160 message characters is
             // not seen.
-            final State providerLaunchState = detail.contains("Failed to find provider info")
+            final State state = detail.contains("Failed to find provider info")
                     || detail.contains("Unable to launch app") ? State.PROVIDER_LAUNCH_BLOCKED
                     : State.QUERY_ERROR;
-            return new IceBoxDiagnostic(providerLaunchState,
+            return new IceBoxDiagnostic(state,
                     IceBox.WorkMode.MODE_NOT_AVAILABLE, detail, version);
         }
     }

@@ -571,8 +571,8 @@ public class BridgeActivity extends BaseActivity {
             @Override public void onSuccess() {
                 Intent bridged = rebuilt;
                 if (getIntent().getBooleanExtra(EXTRA_PLAY_STORE, false)) {
-                    Intent launchInt = getPackageManager().getLaunchIntentForPackage(targetPkg);
-                    if (launchInt != null) bridged = launchInt;
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(targetPkg);
+                    if (launchIntent != null) bridged = launchIntent;
                 }
                 bridged.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(bridged);

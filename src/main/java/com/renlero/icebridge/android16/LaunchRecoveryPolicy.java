@@ -8,11 +8,6 @@ import android.content.pm.PackageManager;
  * Decides whether a launch target in a disabled state may be recovered.
  */
 public final class LaunchRecoveryPolicy {
-    /**
-     * Same value as PackageManager.COMPONENT_ENABLED_STATE_DISABLED.
-     */
-    private static final int COMPONENT_ENABLED_STATE_DISABLED = 2;
-
     private LaunchRecoveryPolicy() {
     }
 
@@ -32,27 +27,27 @@ public final class LaunchRecoveryPolicy {
     }
 
     /**
-     * Never allows recovery after launch, so only the disabled states qualify.
+     * Treats the package as known not to be hidden, so only the disabled states qualify.
      */
-    public static boolean isRecoverableState(int state, boolean hasResolvedActivity) {
-        return isRecoverableState(state, false, true, hasResolvedActivity);
+    public static boolean isRecoverableState(int state, boolean suspended) {
+        return isRecoverableState(state, false, true, suspended);
     }
 
     public static boolean isRecoverableState(
             int state,
-            boolean allowRecoveryAfterLaunch,
-            boolean hasRecoveryTarget,
-            boolean hasResolvedActivity) {
-        // A resolved activity means the launch can proceed, so there is nothing to recover.
-        if (hasResolvedActivity) {
+            boolean hidden,
+            boolean hiddenKnown,
+            boolean suspended) {
+        // A suspended package is never recovered.
+        if (suspended) {
             return false;
         }
-        // && binds tighter than ||: any disabled state qualifies; otherwise both flags must be
-        // true.
-        return state == COMPONENT_ENABLED_STATE_DISABLED
+        // && binds tighter than ||: any disabled state qualifies; otherwise the package must be
+        // known to be hidden.
+        return state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                 || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
                 || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED
-                || hasRecoveryTarget && allowRecoveryAfterLaunch;
+                || hiddenKnown && hidden;
     }
 
     private static String packageName(ComponentName component) {

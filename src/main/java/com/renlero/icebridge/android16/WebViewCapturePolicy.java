@@ -39,9 +39,9 @@ public final class WebViewCapturePolicy {
      * paths, rules and finally deduplication. Only a capture touches RECENT.
      */
     public static Navigation inspect(String packageName, String className, String rawUrl,
-            boolean mainFrame, boolean getMethod, Map<String, ?> rules) {
+            boolean mainFrame, boolean isGetRequest, Map<String, ?> rules) {
         String url = normalize(rawUrl);
-        if (!mainFrame || !getMethod || url == null) return Navigation.skip(rawUrl, "not-main-get-or-invalid");
+        if (!mainFrame || !isGetRequest || url == null) return Navigation.skip(rawUrl, "not-main-get-or-invalid");
         URI uri;
         try { uri = URI.create(url); } catch (Throwable ignored) { return Navigation.skip(rawUrl, "malformed"); }
         String scheme = lower(uri.getScheme());

@@ -129,7 +129,8 @@ public final class FluidCloudRuleCatalog {
         if (code == null) code = segmentAfter(source, "/s/");
         if (code == null) return source;
         return onlyFor(targetPackage, "com.mfcloudcalculate.networkdisk",
-                "pan://umeng.com/share/list?sharePwd=" + Uri.encode(empty(source.getQueryParameter("pwd")))
+                "pan://umeng.com/share/list?sharePwd="
+                        + Uri.encode(nullToEmpty(source.getQueryParameter("pwd")))
                         + "&_sdk_=umeng&action=share_list&shareKey=" + Uri.encode(code), source);
     }
 
@@ -249,7 +250,7 @@ public final class FluidCloudRuleCatalog {
         return suffix.equals(host) || host.endsWith("." + suffix);
     }
 
-    private static String empty(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 

@@ -89,10 +89,8 @@ public final class OnlineLinkRuleRepository {
     /**
      * One worker thread, so refreshes never run concurrently.
      */
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "IceBridge-online-rules");
-        return thread;
-    });
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(
+            task -> new Thread(task, "IceBridge-online-rules"));
     /**
      * Changed only while holding CALLBACK_LOCK.
      */
@@ -286,9 +284,10 @@ public final class OnlineLinkRuleRepository {
             // skipped while first-seen order is kept.
             String[] values = raw.substring(separator + 1).split(",");
             for (String value : values) {
-                String pckg = value.trim();
-                if (PACKAGE_PATTERN.matcher(pckg).matches() && !candidates.contains(pckg)) {
-                    candidates.add(pckg);
+                String packageName = value.trim();
+                if (PACKAGE_PATTERN.matcher(packageName).matches()
+                        && !candidates.contains(packageName)) {
+                    candidates.add(packageName);
                 }
             }
             if (!candidates.isEmpty()) {
@@ -384,12 +383,12 @@ public final class OnlineLinkRuleRepository {
         JsonObject tree = jsonObject(fetch(source.indexUrl, MAX_INDEX_BYTES));
         List<String> paths = new ArrayList<>();
         if (source.format == RuleSource.TreeFormat.GITHUB) {
-            JsonArray tree2 = tree.has("tree") && tree.get("tree").isJsonArray()
+            JsonArray treeEntries = tree.has("tree") && tree.get("tree").isJsonArray()
                     ? tree.getAsJsonArray("tree") : null;
-            if (tree2 == null) {
+            if (treeEntries == null) {
                 throw new IOException("github-tree-invalid");
             }
-            for (JsonElement item : tree2) {
+            for (JsonElement item : treeEntries) {
                 if (!item.isJsonObject()) {
                     continue;
                 }
@@ -537,8 +536,8 @@ public final class OnlineLinkRuleRepository {
         if (!"pkg".equalsIgnoreCase(string(rule, "type"))) {
             return;
         }
-        String pckg = string(rule, "pkg");
-        if (pckg == null || !PACKAGE_PATTERN.matcher(pckg).matches()) {
+        String packageName = string(rule, "pkg");
+        if (packageName == null || !PACKAGE_PATTERN.matcher(packageName).matches()) {
             return;
         }
         JsonElement trigger = rule.get("tigger");
@@ -558,8 +557,8 @@ public final class OnlineLinkRuleRepository {
                     packages = new ArrayList<>();
                     candidates.put(host, packages);
                 }
-                if (!packages.contains(pckg)) {
-                    packages.add(pckg);
+                if (!packages.contains(packageName)) {
+                    packages.add(packageName);
                 }
             }
         }
@@ -624,10 +623,10 @@ public final class OnlineLinkRuleRepository {
             if (entry.getValue() == null) {
                 continue;
             }
-            for (String pckg : entry.getValue()) {
-                if (pckg != null && PACKAGE_PATTERN.matcher(pckg).matches()
-                        && !values.contains(pckg)) {
-                    values.add(pckg);
+            for (String packageName : entry.getValue()) {
+                if (packageName != null && PACKAGE_PATTERN.matcher(packageName).matches()
+                        && !values.contains(packageName)) {
+                    values.add(packageName);
                 }
             }
         }
@@ -639,8 +638,8 @@ public final class OnlineLinkRuleRepository {
             JsonObject object = new JsonObject();
             object.addProperty("host", entry.getKey());
             JsonArray packages = new JsonArray();
-            for (String pckg : entry.getValue()) {
-                packages.add(pckg);
+            for (String packageName : entry.getValue()) {
+                packages.add(packageName);
             }
             object.add("packages", packages);
             array.add(object);
@@ -733,9 +732,9 @@ public final class OnlineLinkRuleRepository {
     }
 
     static Map<String, List<String>> parseStoredCandidates(String json) {
-        // 96 * 320 = 30720 characters. A larger stored string is treated as empty, which makes
-        // selectStoredRules fall back to the backup.
-        if (json == null || json.length() > 96 * 320) {
+        // MAX_HOSTS * 320 = 30720 characters. A larger stored string is treated as empty, which
+        // makes selectStoredRules fall back to the backup.
+        if (json == null || json.length() > MAX_HOSTS * 320) {
             return Collections.emptyMap();
         }
         Map<String, List<String>> parsed = new LinkedHashMap<>();
@@ -773,9 +772,10 @@ public final class OnlineLinkRuleRepository {
                         if (!packageItem.isJsonPrimitive()) {
                             continue;
                         }
-                        String pckg = packageItem.getAsString();
-                        if (PACKAGE_PATTERN.matcher(pckg).matches() && !packages.contains(pckg)) {
-                            packages.add(pckg);
+                        String packageName = packageItem.getAsString();
+                        if (PACKAGE_PATTERN.matcher(packageName).matches()
+                                && !packages.contains(packageName)) {
+                            packages.add(packageName);
                         }
                     }
                 }

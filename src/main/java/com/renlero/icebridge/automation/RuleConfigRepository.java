@@ -388,14 +388,14 @@ public final class RuleConfigRepository {
             List<LinkRuleEntry> onlineEntries) {
         List<LinkRuleEntry> ordered = new ArrayList<>();
         if (manualRules != null) {
-            for (Map.Entry<String, List<String>> pkg : manualRules.entrySet()) {
-                if (!isValidRulePackage(pkg.getKey())) {
+            for (Map.Entry<String, List<String>> rule : manualRules.entrySet()) {
+                if (!isValidRulePackage(rule.getKey())) {
                     continue;
                 }
-                for (String rawHost : pkg.getValue()) {
+                for (String rawHost : rule.getValue()) {
                     String host = normalizeHostOrUrl(rawHost);
                     if (host != null) {
-                        ordered.add(new LinkRuleEntry(host, pkg.getKey(),
+                        ordered.add(new LinkRuleEntry(host, rule.getKey(),
                                 "manual",
                                 "none", "用户手动填写"));
                     }
@@ -452,13 +452,13 @@ public final class RuleConfigRepository {
      */
     private static List<LinkRuleEntry> onlineRuleEntries(Context app) {
         List<LinkRuleEntry> result = new ArrayList<>();
-        for (Map.Entry<String, List<String>> rules :
+        for (Map.Entry<String, List<String>> entry :
                 OnlineLinkRuleRepository.hostCandidates(app).entrySet()) {
-            if (rules.getValue() == null) {
+            if (entry.getValue() == null) {
                 continue;
             }
-            for (String packageName : rules.getValue()) {
-                result.add(new LinkRuleEntry(rules.getKey(), packageName, "online",
+            for (String packageName : entry.getValue()) {
+                result.add(new LinkRuleEntry(entry.getKey(), packageName, "online",
                         "none", "在线声明式规则"));
             }
         }
@@ -533,22 +533,22 @@ public final class RuleConfigRepository {
                 continue;
             }
             List<String> installed = new ArrayList<>();
-            List<String> unavailable = new ArrayList<>();
+            List<String> notInstalled = new ArrayList<>();
             for (String target : entry.getValue()) {
                 if (isInstalledOrUnavailable(app, target)) {
                     installed.add(target);
                 } else {
-                    unavailable.add(target);
+                    notInstalled.add(target);
                 }
             }
             if (!installed.isEmpty()) {
                 result.put(entry.getKey(), installed);
             }
-            if (!unavailable.isEmpty()) {
+            if (!notInstalled.isEmpty()) {
                 Log.i(TAG, "rule candidates filtered: host=" + entry.getKey()
                         + ", configured=" + entry.getValue()
                         + ", installed=" + installed
-                        + ", skippedNotInstalled=" + unavailable);
+                        + ", skippedNotInstalled=" + notInstalled);
             }
         }
         return immutableRuleMap(result);

@@ -40,10 +40,10 @@ public final class IceBoxEngine extends BaseEngine {
     }
 
     @Override
-    public void setEnabled(final String uid, final boolean enabled,
+    public void setEnabled(final String packageName, final boolean enabled,
                            @NonNull final Callback callback) {
-        // An empty uid fails at once on the caller's thread, not through the main handler.
-        if (uid == null || uid.isEmpty()) {
+        // An empty package name fails at once on the caller's thread, not through the main handler.
+        if (packageName == null || packageName.isEmpty()) {
             callback.onFailure();
             return;
         }
@@ -52,7 +52,7 @@ public final class IceBoxEngine extends BaseEngine {
         final Context appContext = getContext().getApplicationContext();
         EXECUTOR.execute(() -> {
             try {
-                IceBox.setAppEnabledSettings(appContext, enabled, uid);
+                IceBox.setAppEnabledSettings(appContext, enabled, packageName);
                 MAIN_HANDLER.post(callback::onSuccess);
             } catch (RuntimeException e) {
                 MAIN_HANDLER.post(callback::onFailure);
@@ -152,7 +152,7 @@ public final class IceBoxEngine extends BaseEngine {
     public void requestPermission(@NonNull final Callback callback) {
         // Only a grant notifies status listeners, and only after the callback. A denial leaves the
         // status unchanged.
-        Util.requestPermission(getContext(), (all) -> {
+        Util.requestPermission(getContext(), (permissions) -> {
             callback.onSuccess();
             notifyStatusChanged();
         }, (denied) -> callback.onFailure());

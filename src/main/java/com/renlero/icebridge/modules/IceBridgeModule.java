@@ -1818,11 +1818,11 @@ public final class IceBridgeModule extends XposedModule {
         // Store links fall back to the target's launch intent when one resolves in this process.
         if (playStoreTargetPackage(intent) != null && activity != null) {
             try {
-                Intent shellIntent = activity.getPackageManager().getLaunchIntentForPackage(targetPackage);
-                if (shellIntent != null) {
-                    shellIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(targetPackage);
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     log(Log.INFO, TAG, "Chrome Play Store fallback bridged: target=" + targetPackage);
-                    return shellIntent;
+                    return launchIntent;
                 }
             } catch (Throwable error) {
                 log(Log.WARN, TAG, "Chrome Play Store fallback unavailable: "

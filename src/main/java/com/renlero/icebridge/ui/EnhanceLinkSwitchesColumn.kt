@@ -30,12 +30,12 @@ internal class EnhanceLinkSwitchesColumn(
                 checked = nativeState.value,
                 onCheckedChange = remember(activity) {
                     { value ->
-                        if (value) prereq(bridgeState, activity, autoState)
-                        // prereq runs only when enabling, and before this switch's own state
-                        // changes. Turning the switch off never touches the bridge or auto-open
-                        // states.
+                        if (value) ensurePrerequisites(bridgeState, activity, autoState)
+                        // ensurePrerequisites runs only when enabling, and before this switch's own
+                        // state changes. Turning the switch off never touches the bridge or
+                        // auto-open states.
                         nativeState.value = value
-                        setv(activity, "native_link_capture", value)
+                        setItem(activity, "native_link_capture", value)
                     }
                 }
             )
@@ -46,11 +46,11 @@ internal class EnhanceLinkSwitchesColumn(
                 checked = paymentState.value,
                 onCheckedChange = remember(activity) {
                     { value ->
-                        if (value) prereq(bridgeState, activity, autoState)
-                        // Same rule as native capture: prereq runs only on enable, before the
-                        // state and key change.
+                        if (value) ensurePrerequisites(bridgeState, activity, autoState)
+                        // Same rule as native capture: ensurePrerequisites runs only on enable,
+                        // before the state and key change.
                         paymentState.value = value
-                        setv(activity, "payment_sdk_bridge", value)
+                        setItem(activity, "payment_sdk_bridge", value)
                     }
                 }
             )
@@ -62,9 +62,9 @@ internal class EnhanceLinkSwitchesColumn(
                 onCheckedChange = remember(activity) {
                     { value ->
                         clipState.value = value
-                        setv(activity, "clipboard_auto_open", value)
+                        setItem(activity, "clipboard_auto_open", value)
                         // Called whether the switch is turned on or off, always after the value
-                        // has been passed to setv.
+                        // has been passed to setItem.
                         ClipboardLinkService.update(activity)
                     }
                 }

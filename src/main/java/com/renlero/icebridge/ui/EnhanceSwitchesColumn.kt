@@ -9,7 +9,7 @@ import top.yukonga.miuix.kmp.extra.SuperSwitch
 
 /**
  * Top switches of the enhance mode screen. The caller owns the state holders, and each handler
- * updates its state and passes the same value to setv under a fixed key.
+ * updates its state and passes the same value to setItem under a fixed key.
  */
 internal class EnhanceSwitchesColumn(
     private val activity: EnhanceModeActivity,
@@ -32,9 +32,9 @@ internal class EnhanceSwitchesColumn(
                 onCheckedChange = remember(activity) {
                     { value ->
                         enhancedState.value = value
-                        // The state is set before setv so the switch shows the new value at the
+                        // The state is set before setItem so the switch shows the new value at the
                         // next recomposition.
-                        setv(activity, "enhance_mode_enabled", value)
+                        setItem(activity, "enhance_mode_enabled", value)
                     }
                 }
             )
@@ -57,7 +57,7 @@ internal class EnhanceSwitchesColumn(
                 onCheckedChange = remember(activity) {
                     { value ->
                         autoState.value = value
-                        setv(activity, "auto_open_links", value)
+                        setItem(activity, "auto_open_links", value)
                     }
                 }
             )

@@ -71,28 +71,28 @@ private fun saveConfig(key: String, value: Boolean) {
 
 // Stored as "1"/"0"; a missing entry falls back to the default.
 private fun isConfigEnabled(key: String, default: Boolean): Boolean {
-    val value = LitePal.where("key = ?", key).findFirst(AppConfig::class.java)
+    val config = LitePal.where("key = ?", key).findFirst(AppConfig::class.java)
     // Any stored value other than "1" reads as off.
-    return if (value != null) value.value == "1" else default
+    return if (config != null) config.value == "1" else default
 }
 
 // Writes both to the shared preferences and to the LitePal config table.
-internal fun setv(context: Context, key: String, value: Boolean) {
+internal fun setItem(context: Context, key: String, value: Boolean) {
     setPref(context, key, value)
     saveConfig(key, value)
 }
 
 // Turns on link resolving and auto open if either is still off.
-internal fun prereq(autoBridge: MutableState<Boolean>, context: Context, autoOpen: MutableState<Boolean>) {
+internal fun ensurePrerequisites(autoBridge: MutableState<Boolean>, context: Context, autoOpen: MutableState<Boolean>) {
     // Only switches that are still off are written, so keys already on are not saved again to
     // either store.
     if (!autoBridge.value) {
         autoBridge.value = true
-        setv(context, KEY_AUTO_BRIDGE, true)
+        setItem(context, KEY_AUTO_BRIDGE, true)
     }
     if (!autoOpen.value) {
         autoOpen.value = true
-        setv(context, KEY_AUTO_OPEN, true)
+        setItem(context, KEY_AUTO_OPEN, true)
     }
 }
 
@@ -106,7 +106,7 @@ internal fun setBridge(
     value: Boolean,
 ) {
     autoBridge.value = value
-    setv(context, KEY_AUTO_BRIDGE, value)
+    setItem(context, KEY_AUTO_BRIDGE, value)
     // Turning the bridge on leaves auto open, native capture and payment bridge off; they must
     // be turned on one by one. Clipboard, frozen-only, recents, browser fallback and debug
     // keep their values either way.
@@ -114,9 +114,9 @@ internal fun setBridge(
         autoOpen.value = false
         nativeCapture.value = false
         paymentBridge.value = false
-        setv(context, KEY_AUTO_OPEN, false)
-        setv(context, KEY_NATIVE_CAPTURE, false)
-        setv(context, KEY_PAYMENT_BRIDGE, false)
+        setItem(context, KEY_AUTO_OPEN, false)
+        setItem(context, KEY_NATIVE_CAPTURE, false)
+        setItem(context, KEY_PAYMENT_BRIDGE, false)
     }
 }
 
@@ -148,7 +148,7 @@ fun RetiredBridgeSettings() {
 fun EnhanceSettings(activity: EnhanceModeActivity) {
     val pref = remember { preferenceStore(activity) }
     // Only this switch is read from the LitePal table, default on; the rest come from
-    // SharedPreferences, although setv writes every key to both stores.
+    // SharedPreferences, although setItem writes every key to both stores.
     val enhanced = remember { mutableStateOf(isConfigEnabled(KEY_ENHANCE, true)) }
     // Each value is read once when the screen enters composition; a change made elsewhere shows
     // only after the screen is composed again.

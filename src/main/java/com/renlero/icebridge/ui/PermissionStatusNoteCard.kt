@@ -14,7 +14,7 @@ internal class PermissionStatusNoteCard(
     private val activity: PermissionActivity,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         InfoRow("推荐配置", "使用 IceBox 时选择 IceBox 模式；仅需要通过 su 直接冻结或解冻时再选择 Root 模式。")
         SuperArrow(
             title = "刷新状态",

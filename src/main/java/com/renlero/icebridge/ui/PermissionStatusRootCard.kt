@@ -19,7 +19,7 @@ internal class PermissionStatusRootCard(
 ) {
 
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // remember(activity) keeps the same click lambda across recompositions until the activity
         // instance changes.
         SuperArrow(

@@ -15,8 +15,8 @@ fun ColumnScope.RuleConfigPageRuleList(
     drafts: MutableState<List<EditableRule>>,
     editingTarget: MutableState<String?>,
 ) {
-    targets.forEach { sourcePackage ->
-        val draftsForTarget = mergedRulesForTarget(drafts.value, effectiveEntries, sourcePackage)
+    targets.forEach { targetPackage ->
+        val draftsForTarget = mergedRulesForTarget(drafts.value, effectiveEntries, targetPackage)
         // Hosts are normalized and then de-duplicated across all rules for this target, so a host
         // named by two rules counts once.
         val hostCount = draftsForTarget.flatMap { RuleConfigRepository.normalizeUserHosts(it.hostsText) }
@@ -29,9 +29,9 @@ fun ColumnScope.RuleConfigPageRuleList(
         // getValue throws when a target is missing from appsByPackage, so every target must be a
         // key there.
         RuleAppRow(
-            appsByPackage.getValue(sourcePackage),
+            appsByPackage.getValue(targetPackage),
             "${draftsForTarget.size} \u6761\u89c4\u5219 \u00b7 $hostCount \u4e2a\u57df\u540d \u00b7 $sourcePackageCount \u4e2a\u53d1\u8d77\u7aef",
-            remember(sourcePackage) { { editingTarget.value = sourcePackage } },
+            remember(targetPackage) { { editingTarget.value = targetPackage } },
         )
     }
 }

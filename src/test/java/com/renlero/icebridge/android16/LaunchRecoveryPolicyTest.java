@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRecoveryPolicyTest {
     @Test
-    public void recoversOnlyDisabledUnresolvedTargetsNamedExplicitly() {
+    public void recoversOnlyDisabledOrHiddenUnsuspendedTargetsNamedExplicitly() {
         assertTrue(LaunchRecoveryPolicy.isRecoverableState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, false));
         assertTrue(LaunchRecoveryPolicy.isRecoverableState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, false));
         assertTrue(LaunchRecoveryPolicy.isRecoverableState(
@@ -25,7 +25,7 @@ public class LaunchRecoveryPolicyTest {
         assertFalse(LaunchRecoveryPolicy.isRecoverableState(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, false));
         assertFalse(LaunchRecoveryPolicy.isRecoverableState(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, false));
         assertFalse(LaunchRecoveryPolicy.isRecoverableState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, true));
-        // An enabled state qualifies only when both flags allow it.
+        // An enabled package qualifies only when it is known to be hidden.
         assertTrue(LaunchRecoveryPolicy.isRecoverableState(
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, true, true, false));
         assertFalse(LaunchRecoveryPolicy.isRecoverableState(
