@@ -14,7 +14,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MiuixSecondaryScreens.installAbout(this);
     }

@@ -51,7 +51,7 @@ public class BridgeActivity extends BaseActivity {
 
     private void start() {
         mEngine = EngineManager.getEngine(this);
-        if (mEngine.checkPermission() != 0) {
+        if (mEngine.checkPermission() != PackageManager.PERMISSION_GRANTED) {
             mEngine.requestPermission(new BaseEngine.Callback() {
                 @Override
                 public void onSuccess() {
@@ -157,7 +157,7 @@ public class BridgeActivity extends BaseActivity {
                 }
             });
 
-            if (mEngine.checkPermission() == 0) {
+            if (mEngine.checkPermission() == PackageManager.PERMISSION_GRANTED) {
                 thawAndLaunch.run();
             } else {
                 mEngine.requestPermission(new BaseEngine.Callback() {
@@ -580,7 +580,7 @@ public class BridgeActivity extends BaseActivity {
             }
             @Override public void onFailure() { finish(); }
         });
-        if (mEngine.checkPermission() == 0) {
+        if (mEngine.checkPermission() == PackageManager.PERMISSION_GRANTED) {
             thawAndLaunch.run();
         } else {
             mEngine.requestPermission(new BaseEngine.Callback() {

@@ -152,8 +152,7 @@ public final class IntentUrlExtractor {
             if (!(value instanceof String)) {
                 continue;
             }
-            String raw = (String) value;
-            String url = extractUrl(raw);
+            String url = extractUrl((String) value);
             if (!isEmpty(url)) {
                 return url;
             }

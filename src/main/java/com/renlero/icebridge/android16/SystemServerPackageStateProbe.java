@@ -52,9 +52,9 @@ public final class SystemServerPackageStateProbe {
         }
 
         public boolean isLaunchable() {
-            // 0 and 1 are PackageManager's DEFAULT and ENABLED states. Suspension plays no part in
-            // this result.
-            return !hidden && (enabledSetting == 0 || enabledSetting == 1);
+            // Suspension plays no part in this result.
+            return !hidden && (enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                    || enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         }
     }
 

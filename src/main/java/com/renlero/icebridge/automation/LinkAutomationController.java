@@ -113,8 +113,8 @@ public final class LinkAutomationController {
             launch(app, uri, targetPackage, returnToCallerAfterLaunch, source, completion);
             return;
         }
-        // Only 0 counts as granted; any other value skips thawing.
-        if (engine.checkPermission() != 0) {
+        // Only PERMISSION_GRANTED counts as granted; any other value skips thawing.
+        if (engine.checkPermission() != PackageManager.PERMISSION_GRANTED) {
             LinkAutomationDiagnostics.record(app, "fail", uri.toString(),
                     "ENGINE_PERMISSION_DENIED target=" + targetPackage);
             fallback(app, uri, source, completion);
@@ -162,7 +162,7 @@ public final class LinkAutomationController {
             BaseEngine engine,
             Completion completion
     ) {
-        if (engine.checkPermission() != 0) {
+        if (engine.checkPermission() != PackageManager.PERMISSION_GRANTED) {
             LinkAutomationDiagnostics.record(app, "fail", uri.toString(),
                     "HIDDEN_TARGET_PERMISSION_DENIED target=" + targetPackage);
             fallback(app, uri, source, completion);

@@ -402,7 +402,7 @@ public final class IceBridgeModule extends XposedModule {
             url = capturedLink.url;
             candidateSource = capturedLink.source;
             try {
-                android.net.Uri uri = android.net.Uri.parse(url);
+                Uri uri = Uri.parse(url);
                 List<String> candidates = CustomSchemeTargetResolver.findTargetPackagesForUri(
                         uri.getScheme(), uri.getHost(), configuration.onlineHostCandidates);
                 targetPackage = NativeBridgePolicy.selectCandidate(candidates, configuration.frozenPackages);
@@ -447,7 +447,7 @@ public final class IceBridgeModule extends XposedModule {
             }
         }
         if (directIntent) {
-            android.net.Uri data = intent.getData();
+            Uri data = intent.getData();
             log(Log.INFO, TAG,
                     "direct intent candidate: action=" + intent.getAction()
                             + ", scheme=" + (data == null ? "embedded" : data.getScheme())
@@ -483,10 +483,6 @@ public final class IceBridgeModule extends XposedModule {
         String sourcePackage = capturedLink == null ? packageOf(intent) : capturedLink.sourcePackage != null
                 ? capturedLink.sourcePackage : packageOf(intent);
         String sourceActivity = capturedLink == null ? componentOf(intent) : capturedLink.sourceActivity;
-        String claimedUrl = url;
-        String claimedTarget = targetPackage;
-        String claimedSourcePackage = sourcePackage;
-        String claimedSourceActivity = sourceActivity;
         // The claim happens before any token is created, so a suppressed duplicate leaves no token
         // behind in replayTokens.
         if (!claimNativeBridgeTransaction(
@@ -506,23 +502,23 @@ public final class IceBridgeModule extends XposedModule {
         originalIntent.removeExtra(EXTRA_NATIVE_AUTO_BRIDGED);
         originalIntent.putExtra(EXTRA_NATIVE_REPLAY_TOKEN, replayToken);
         log(Log.INFO, TAG, "native replay token created=" + shortToken(replayToken));
-        Intent bridge = new Intent(android.content.Intent.ACTION_VIEW)
+        Intent bridge = new Intent(Intent.ACTION_VIEW)
                 .setComponent(new ComponentName(PACKAGE_NAME, "com.renlero.icebridge.activities.BridgeActivity"))
                 .putExtra(EXTRA_AUTO_BRIDGED, true)
                 .putExtra(EXTRA_NATIVE_AUTO_BRIDGED, true)
                 .putExtra(EXTRA_NATIVE_DIRECT_INTENT, directIntent)
                 .putExtra(EXTRA_NATIVE_PREWARM_ONLY, prewarmOnly)
                 .putExtra(EXTRA_NATIVE_BRIDGE_SOURCE, candidateSource)
-                .putExtra(EXTRA_SOURCE_PACKAGE, claimedSourcePackage)
-                .putExtra(EXTRA_SOURCE_ACTIVITY, claimedSourceActivity)
-                .putExtra(EXTRA_TARGET_PACKAGE, claimedTarget)
-                .putExtra(EXTRA_NATIVE_LINK_URL, claimedUrl)
+                .putExtra(EXTRA_SOURCE_PACKAGE, sourcePackage)
+                .putExtra(EXTRA_SOURCE_ACTIVITY, sourceActivity)
+                .putExtra(EXTRA_TARGET_PACKAGE, targetPackage)
+                .putExtra(EXTRA_NATIVE_LINK_URL, url)
                 .putExtra(EXTRA_ORIGINAL_INTENT, originalIntent);
         // Prewarm bridges are started without FLAG_ACTIVITY_NEW_TASK, while every other bridge
         // opens in a new task.
         if (!prewarmOnly) bridge.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Recorded so the older frozen-link recovery path skips the same url and target for 4 s.
-        markNativeBridgeHandoff(claimedUrl, claimedTarget, claimedSourcePackage, claimedSourceActivity);
+        markNativeBridgeHandoff(url, targetPackage, sourcePackage, sourceActivity);
         // Only the interceptor hook stores a replacement. That lets the ActivityStarter hook reuse
         // it when its own build is suppressed.
         if ("interceptor".equals(hook)) rememberNativeBridgeReplacement(intent, bridge);
@@ -736,7 +732,7 @@ public final class IceBridgeModule extends XposedModule {
                 || !isSafeRecoveryCandidate(intent)) return null;
 
         Intent originalIntent = new Intent(intent);
-        return new Intent(android.content.Intent.ACTION_VIEW)
+        return new Intent(Intent.ACTION_VIEW)
                 .setComponent(new ComponentName(PACKAGE_NAME, "com.renlero.icebridge.activities.BridgeActivity"))
                 .putExtra(EXTRA_AUTO_BRIDGED, true)
                 .putExtra(EXTRA_TARGET_PACKAGE, targetPackage)
@@ -779,8 +775,7 @@ public final class IceBridgeModule extends XposedModule {
                 .intercept(chain -> {
                     // Argument 0 is cast to Intent and argument 2 is read as the user id. Recovery
                     // is only queued on the worker, and the start always proceeds.
-                    Object value = chain.getArg(0);
-                    Intent linkIntent = (Intent) value;
+                    Intent linkIntent = (Intent) chain.getArg(0);
                     RecoveryConfiguration configuration = currentRecoveryConfiguration();
                     if (!configuration.available || !configuration.enabled) {
                         return chain.proceed();
@@ -815,7 +810,7 @@ public final class IceBridgeModule extends XposedModule {
         String target = LaunchRecoveryPolicy.getExplicitTargetPackage(linkIntent, userId);
         if (target == null) target = playStoreTargetPackage(linkIntent);
         if (target == null && linkIntent != null && linkIntent.getData() != null) {
-            android.net.Uri uri = linkIntent.getData();
+            Uri uri = linkIntent.getData();
             target = NativeBridgePolicy.selectCandidate(CustomSchemeTargetResolver.findTargetPackagesForUri(
                     uri.getScheme(), uri.getHost(), onlineHostCandidates), frozenPackages);
         }
@@ -1068,10 +1063,10 @@ public final class IceBridgeModule extends XposedModule {
     }
 
     private boolean isSafeLinkResolution(Intent intent) {
-        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return false;
         }
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data != null && !TextUtils.isEmpty(data.getScheme())) return true;
         return IntentUrlExtractor.findEmbeddedUrl(intent.getExtras()) != null;
     }
@@ -1081,15 +1076,15 @@ public final class IceBridgeModule extends XposedModule {
         // links are copied and pinned to the target package with BROWSABLE, unless they already
         // name a component.
         if (playStore) {
-            return new Intent(android.content.Intent.ACTION_MAIN)
-                    .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+            return new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(targetPackage)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Intent intent = new Intent(linkIntent);
         if (intent.getComponent() == null) {
             intent.setPackage(targetPackage);
-            intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
         }
         return intent;
     }
@@ -1157,10 +1152,10 @@ public final class IceBridgeModule extends XposedModule {
             // The provider call is made as system_server, not as whichever caller is on the hooked
             // thread. The identity is restored in finally whether or not the call throws.
             long identity = Binder.clearCallingIdentity();
-            android.os.Bundle result;
+            Bundle result;
             try {
                 result = context.getContentResolver().call(
-                        android.net.Uri.parse("content://" + SystemServerConfigContract.AUTHORITY),
+                        Uri.parse("content://" + SystemServerConfigContract.AUTHORITY),
                         "get_system_server_snapshot",
                         null,
                         null
@@ -1247,7 +1242,7 @@ public final class IceBridgeModule extends XposedModule {
     }
 
     private String playStoreTargetPackage(Intent intent) {
-        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())
                 || intent.getData() == null) {
             return null;
         }
@@ -1257,7 +1252,7 @@ public final class IceBridgeModule extends XposedModule {
     private String playStoreTargetPackage(String rawUrl) {
         if (TextUtils.isEmpty(rawUrl)) return null;
         try {
-            android.net.Uri uri = android.net.Uri.parse(rawUrl);
+            Uri uri = Uri.parse(rawUrl);
             String scheme = uri.getScheme();
             String host = uri.getHost();
             boolean marketDetails = "market".equalsIgnoreCase(scheme)
@@ -1279,7 +1274,7 @@ public final class IceBridgeModule extends XposedModule {
     }
 
     private String implicitLinkHost(Intent intent) {
-        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())
                 || intent.getData() == null) return null;
         String scheme = intent.getData().getScheme();
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) return null;
@@ -1327,7 +1322,7 @@ public final class IceBridgeModule extends XposedModule {
             if (value instanceof Bundle) {
                 collectUrlKeys((Bundle) value, nextKey, output);
             } else if (value instanceof String && looksLikeUrl((String) value)) {
-                output.add(nextKey + "=" + safeUri(android.net.Uri.parse((String) value)));
+                output.add(nextKey + "=" + safeUri(Uri.parse((String) value)));
             }
         }
     }
@@ -1349,7 +1344,7 @@ public final class IceBridgeModule extends XposedModule {
      * longer than 80 characters are cut. Example: a 100-character path logs as its first 80
      * characters plus "...".
      */
-    private String safeUri(android.net.Uri uri) {
+    private String safeUri(Uri uri) {
         if (uri == null) return "none";
         try {
             String scheme = uri.getScheme();
@@ -1430,7 +1425,7 @@ public final class IceBridgeModule extends XposedModule {
                                         + method.toGenericString().hashCode())
                                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                                 .intercept(chain -> {
-                                    java.util.List<Object> arguments = chain.getArgs();
+                                    List<Object> arguments = chain.getArgs();
                                     // Text and user are read from the arguments before the real
                                     // call. The observation is queued only after proceed returns,
                                     // so the clipboard write is not delayed and still happens if
@@ -1465,7 +1460,7 @@ public final class IceBridgeModule extends XposedModule {
                 : "unavailable; tried=" + candidates.length));
     }
 
-    private static String clipboardText(java.util.List<Object> arguments, int clipDataIndex) {
+    private static String clipboardText(List<Object> arguments, int clipDataIndex) {
         if (arguments == null || clipDataIndex < 0 || clipDataIndex >= arguments.size()
                 || !(arguments.get(clipDataIndex) instanceof ClipData)) return null;
         ClipData clipData = (ClipData) arguments.get(clipDataIndex);
@@ -1476,7 +1471,7 @@ public final class IceBridgeModule extends XposedModule {
         if (text != null && text.length() > 0) return bounded(text.toString());
         CharSequence html = item.getHtmlText();
         if (html != null && html.length() > 0) return bounded(html.toString());
-        android.net.Uri uri = item.getUri();
+        Uri uri = item.getUri();
         return uri == null ? null : bounded(uri.toString());
     }
 
@@ -1488,7 +1483,7 @@ public final class IceBridgeModule extends XposedModule {
     }
 
     private static int clipboardUserId(
-            Method method, java.util.List<Object> arguments, int clipDataIndex) {
+            Method method, List<Object> arguments, int clipDataIndex) {
         if (method == null || arguments == null) return UNKNOWN_USER_ID;
         // An explicit UserHandle argument takes precedence.
         for (Object argument : arguments) {
@@ -1580,9 +1575,9 @@ public final class IceBridgeModule extends XposedModule {
             log(Log.INFO, TAG, "clipboard skipped: empty_text");
             return;
         }
-        android.net.Uri uri;
+        Uri uri;
         try {
-            uri = android.net.Uri.parse(candidate.trim());
+            uri = Uri.parse(candidate.trim());
         } catch (Throwable error) {
             log(Log.INFO, TAG, "clipboard skipped: invalid_uri=" + error.getClass().getSimpleName());
             return;
@@ -1611,7 +1606,7 @@ public final class IceBridgeModule extends XposedModule {
         log(Log.INFO, TAG, "clipboard skipped: not_http_url");
     }
 
-    private void launchClipboardBridge(android.net.Uri uri, String target, int userId) {
+    private void launchClipboardBridge(Uri uri, String target, int userId) {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
             Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
@@ -1623,14 +1618,14 @@ public final class IceBridgeModule extends XposedModule {
             }
             // A synthetic VIEW BROWSABLE intent carrying a fresh replay token. When the bridge
             // replays it, the native hooks find the token and let it through.
-            Intent original = new Intent(android.content.Intent.ACTION_VIEW, uri)
-                    .addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+            Intent original = new Intent(Intent.ACTION_VIEW, uri)
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
             String replayToken = UUID.randomUUID().toString();
             long expiresAt = SystemClock.elapsedRealtime() + REPLAY_TOKEN_WINDOW_MILLIS;
             pruneReplayTokens(SystemClock.elapsedRealtime());
             replayTokens.put(replayToken, expiresAt);
             original.putExtra(EXTRA_NATIVE_REPLAY_TOKEN, replayToken);
-            Intent bridge = new Intent(android.content.Intent.ACTION_VIEW)
+            Intent bridge = new Intent(Intent.ACTION_VIEW)
                     .setComponent(new ComponentName(PACKAGE_NAME, "com.renlero.icebridge.activities.BridgeActivity"))
                     .putExtra(EXTRA_AUTO_BRIDGED, true)
                     .putExtra(EXTRA_NATIVE_AUTO_BRIDGED, true)
@@ -1759,10 +1754,10 @@ public final class IceBridgeModule extends XposedModule {
     }
 
     private Intent prepareChromeIntent(Activity activity, Intent intent) {
-        if (intent == null || !android.content.Intent.ACTION_VIEW.equals(intent.getAction())) {
+        if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return intent;
         }
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null) {
             return intent;
         }
@@ -1810,7 +1805,7 @@ public final class IceBridgeModule extends XposedModule {
             Intent autoOpenIntent = new Intent(intent);
             autoOpenIntent.setComponent(null);
             autoOpenIntent.setPackage(targetPackage);
-            autoOpenIntent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+            autoOpenIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             log(Log.INFO, TAG, "Chrome auto-open target: host=" + data.getHost()
                     + ", scheme=" + data.getScheme() + ", target=" + targetPackage);
             return autoOpenIntent;
@@ -1835,7 +1830,7 @@ public final class IceBridgeModule extends XposedModule {
         Intent releaseIntent = new Intent(intent);
         releaseIntent.setComponent(null);
         releaseIntent.setPackage(null);
-        releaseIntent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        releaseIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         log(Log.INFO, TAG, "Chrome App Link released: host=" + data.getHost()
                 + ", scheme=" + data.getScheme() + ", target=" + targetPackage);
         return releaseIntent;
@@ -1844,7 +1839,7 @@ public final class IceBridgeModule extends XposedModule {
     private void installActivationHook(ClassLoader classLoader) {
         try {
             Class<?> utilClass = Class.forName("com.renlero.icebridge.utils.Util", false, classLoader);
-            java.lang.reflect.Method target = utilClass.getDeclaredMethod("isXposedActive");
+            Method target = utilClass.getDeclaredMethod("isXposedActive");
             target.setAccessible(true);
             // In the app's own process, isXposedActive is forced to return true.
             hook(target)

@@ -169,11 +169,10 @@ public class ConfigProvider extends ContentProvider {
         // The bundle always carries the schema version and a snapshot_status of "ok" or
         // "unavailable". On failure, fields written before the error stay in place and
         // snapshot_error is added.
-        result.putInt("schema_version", 6);
+        result.putInt("schema_version", SystemServerConfigContract.SCHEMA_VERSION);
         try {
             Map<String, String> configValues = new HashMap<>();
-            @SuppressWarnings("unchecked")
-            List<AppConfig> configs = (List<AppConfig>) (List<?>) LitePal.findAll(AppConfig.class);
+            List<AppConfig> configs = LitePal.findAll(AppConfig.class);
             for (AppConfig config : configs) {
                 // Rows with a null key are skipped; when keys repeat, the last row read wins.
                 if (config != null && config.getKey() != null)
@@ -260,8 +259,8 @@ public class ConfigProvider extends ContentProvider {
             return;
         }
         int state = IceBox.getAppEnabledSetting(info);
-        // Any nonzero IceBox state counts as frozen.
-        if (state != 0)
+        // Any IceBox state other than the default counts as frozen.
+        if (state != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
             frozen.add(info.packageName);
     }
 

@@ -113,21 +113,21 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
     // into state from a finished composition.
     DisposableEffect(activity) {
         activity.setRuleTransferResultListener(object : RuleConfigActivity.RuleTransferResultListener() {
-            override fun onImportUriPicked(uri: android.net.Uri?) {
+            override fun onImportUriPicked(uri: Uri?) {
                 if (uri == null) return
                 processImportedRules(scope, activity, status, drafts, savedVersion, uri, "source=picker")
             }
 
-            override fun onImportUriReceived(uri: android.net.Uri?, source: String?) {
+            override fun onImportUriReceived(uri: Uri?, source: String?) {
                 if (uri == null) return
                 processImportedRules(scope, activity, status, drafts, savedVersion, uri, "source=" + (source ?: "unknown"))
             }
 
-            override fun onExportTreeUriPicked(treeUri: android.net.Uri?) {
+            override fun onExportTreeUriPicked(treeUri: Uri?) {
                 onExportTreeUriSelected(treeUri, null)
             }
 
-            override fun onExportTreeUriSelected(treeUri: android.net.Uri?, source: String?) {
+            override fun onExportTreeUriSelected(treeUri: Uri?, source: String?) {
                 if (treeUri == null) return
                 // If creating the export file fails, a rule_export_tree_failed event with the tree
                 // URI is recorded and the status is updated, instead of the exception leaving the
@@ -171,8 +171,7 @@ fun RuleConfigPage(activity: RuleConfigActivity) {
         val result = RuleConfigRepository.saveSourceRules(activity, saved)
         // Drafts are rebuilt from the stored source rules, so the editor shows the normalized form
         // that was actually saved.
-        val rebuilt = RuleConfigRepository.sourceRuleEntries(activity).map { EditableRule.from(it) }
-        drafts.value = rebuilt
+        drafts.value = RuleConfigRepository.sourceRuleEntries(activity).map { EditableRule.from(it) }
         // Bumping savedVersion makes `effective` reload from the repository.
         savedVersion.intValue++
         status.value = "已保存 ${result.effectiveHosts} 个生效域名；规则会在后续跳转中使用。"
@@ -359,7 +358,7 @@ private fun processImportedRules(
     status: MutableState<String>,
     drafts: MutableState<List<EditableRule>>,
     savedVersion: MutableIntState,
-    sourceUri: android.net.Uri,
+    sourceUri: Uri,
     diagnosticsSource: String
 ) {
     // Import runs in three stages: read, parse and merge. Each failure records its own diagnostic
@@ -399,8 +398,8 @@ private fun processImportedRules(
             }
             // The import merges into the stored rules, and drafts are then replaced by the stored
             // source rules. Any unsaved edits on the page are discarded.
-            val rebuilt = RuleConfigRepository.sourceRuleEntries(activity).map { EditableRule.from(it) }
-            drafts.value = rebuilt
+            drafts.value = RuleConfigRepository.sourceRuleEntries(activity)
+                .map { EditableRule.from(it) }
             savedVersion.intValue++
             LinkAutomationDiagnostics.record(
                 activity,
@@ -813,7 +812,7 @@ internal fun RuleAppRow(app: DeviceRuleApp, subtitle: String, onClick: () -> Uni
  * Reads at most 1 MB (1024 * 1024 bytes) in 8 KB chunks and decodes it as UTF-8. The limit is
  * checked before each write, so a 1,048,576-byte file is accepted and one more byte fails.
  */
-internal fun readTransferText(context: Context, uri: android.net.Uri): String {
+internal fun readTransferText(context: Context, uri: Uri): String {
     val buffer = ByteArray(8192)
     val output = ByteArrayOutputStream()
     // A null stream from the resolver is reported as a TransferException, like any other read
@@ -824,7 +823,7 @@ internal fun readTransferText(context: Context, uri: android.net.Uri): String {
         while (true) {
             val read = stream.read(buffer)
             if (read < 0) break
-            if (output.size() + read > 1024 * 1024) {
+            if (output.size() + read > RuleConfigTransfer.MAX_BYTES) {
                 throw RuleConfigTransfer.TransferException("文件超过 1 MB 限制")
             }
             output.write(buffer, 0, read)

@@ -1,6 +1,5 @@
 package com.renlero.icebridge.ui
 
-import android.content.Context
 import android.net.Uri
 import com.renlero.icebridge.activities.RuleConfigActivity
 import com.renlero.icebridge.automation.RuleConfigRepository
@@ -8,7 +7,7 @@ import com.renlero.icebridge.automation.RuleConfigTransfer
 
 suspend fun writeExportedRules(activity: RuleConfigActivity, uri: Uri) {
     val json = RuleConfigTransfer.exportJson(
-        RuleConfigRepository.manualRuleEntriesForTransfer(activity as Context)
+        RuleConfigRepository.manualRuleEntriesForTransfer(activity)
     )
     // A null stream from the resolver becomes an IllegalStateException, and use closes the stream
     // even if the write throws.
