@@ -8,7 +8,7 @@ import com.renlero.icebridge.ui.MiuixRuleConfigScreen;
 
 public class RuleConfigActivity extends BaseActivity {
     /**
-     * Result codes for the import and export pickers; onActivityResult forwards only these two to
+     * Request codes for the import and export pickers; onActivityResult forwards only these two to
      * the listener.
      */
     public static final int REQUEST_IMPORT_RULES = 0x4101;

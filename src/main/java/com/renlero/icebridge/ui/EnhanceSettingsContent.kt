@@ -81,6 +81,8 @@ internal class EnhanceSettingsContent(
                         setPref(activity, "only_frozen_link_targets", it)
                     }
                 )
+                // The recents switch also calls RecentTaskVisibility.apply at once, so the change
+                // takes effect now rather than only being stored.
                 SuperSwitch(
                     title = "不在最近任务中显示 IceBridge",
                     summary = "隐藏临时桥接页与 IceBridge 任务",
@@ -104,8 +106,6 @@ internal class EnhanceSettingsContent(
         )
 
         SectionTitle("权限与诊断")
-        // The recents switch also calls RecentTaskVisibility.apply at once, so the change takes
-        // effect now rather than only being stored.
         Card(
             modifier = Modifier.fillMaxWidth(),
             content = {
